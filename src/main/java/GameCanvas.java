@@ -80,44 +80,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte soundOn = 0;
 
     // indices into animNames
-    static byte animZombie1Emit = 0;
-    static byte animZombie1Walk = 1;
-    static byte animZombie1Hit = 2;
-    static byte animZombie1BlastSmall = 3;
-    static byte animZombie2Emit = 4;
-    static byte animZombie2Hool = 5;
-    static byte animZombie2Back = 6;
-    static byte animZombie2Spit = 7;
-    static byte animZombie2Dead = 8;
-    static byte animZombie3Static = 9;
-    static byte animZombie3Dwelling = 10;
-    static byte animZombie3Hit = 11;
-    static byte animZombie3Blast = 12;
-    static byte animSpiritEmit = 13;
-    static byte animSpiritDwell = 14;
-    static byte animSpiritHit = 15;
-    static byte animSpiritSuckBig = 16;
-    static byte animPlusHit = 18;
+    static byte zombieARiseAnim = 0;
+    static byte zombieAWalkAnim = 1;
+    static byte zombieAAttackAnim = 2;
+    static byte zombieADeathAnim = 3;
+    static byte zombieBRiseAnim = 4;
+    static byte zombieBIdleAnim = 5;
+    static byte zombieBFloatAnim = 6;
+    static byte zombieBAttackAnim = 7;
+    static byte zombieBDeathAnim = 8;
+    static byte zombieCDescendAnim = 9;
+    static byte zombieCHoverAnim = 10;
+    static byte zombieCAttackAnim = 11;
+    static byte zombieCDeathAnim = 12;
+    static byte zombieDAppearAnim = 13;
+    static byte zombieDSwingAnim = 14;
+    static byte zombieDAttackAnim = 15;
+    static byte zombieDDeathAnim = 16;
+    static byte shotAnim = 18;
     static byte animMenu = 20;
     static byte animOpenScreen = 22;
     static byte animOpenToMenu = 23;
-    static byte animLose = 26;
-    static byte animDrops = 27;
-    static byte animWin1 = 28;
-    static byte animWin2 = 29;
-    static byte animIndicator = 31;
-    static byte animOnlyCross = 32;
+    static byte gameOverAnim = 26;
+    static byte faceAnim = 27;
+    static byte victoryAnim = 28;
+    static byte victoryEndAnim = 29;
+    static byte arrowAnim = 31;
+    static byte crosshairAnim = 32;
 
     // indices into binNames
-    static byte binZombie1 = 0;
-    static byte binZombie2 = 1;
-    static byte binZombie3 = 2;
-    static byte binSpirit = 3;
-    static byte binCross = 4;
+    static byte zombieASheet = 0;
+    static byte zombieBSheet = 1;
+    static byte zombieCSheet = 2;
+    static byte zombieDSheet = 3;
+    static byte playerSheet = 4;
     static byte binInterface = 5;
-    static byte binLose = 6;
-    static byte binWin = 7;
-    static byte binIndicator = 8;
+    static byte gameOverSheet = 6;
+    static byte victorySheet = 7;
+    static byte arrowSheet = 8;
 
     byte initStep;
     byte imgIndex;
@@ -186,11 +186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         6, 5, 6, 6, 5, 6, 6, 6, 3, 5, 7, 5, 8, 7, 6, 6,
         6, 6, 6, 6, 6, 6, 9, 7, 6, 7, 7, 6, 6, 6, 6, 6,
         5, 6, 5, 6, 5, 3, 2};
-    static Graphics graphics;
+    static Graphics gfx;
     static Image fontImg;
     static Image inGamePauseImg;
     static Image inGameImg;
-    static Image reserveImage;
+    static Image rackImage;
     static Image buttonsImg;
     static Image openImg;
     static Image helpTitleImg;
@@ -518,13 +518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scene == 8) {
             // When the canvas is hidden, the game pauses into scene 3, except in game modes 2 to
             // 5, which keep their scene.
-            if (gameScreen.gameMode != 5 && gameScreen.gameMode != 3
-                    && gameScreen.gameMode != 4 && gameScreen.gameMode != 2) {
-                gameScreen.leftPressed = false;
-                gameScreen.rightPressed = false;
-                gameScreen.fireFlag = false;
+            if (gameScreen.state != 5 && gameScreen.state != 3
+                    && gameScreen.state != 4 && gameScreen.state != 2) {
+                gameScreen.scrollingLeft = false;
+                gameScreen.scrollingRight = false;
+                gameScreen.fireHeld = false;
                 gameScreen.isHintOn = false;
-                gameScreen.flag = true;
+                gameScreen.scrollIdle = true;
                 scene = 3;
             }
             this.repaint();
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws digits and letters from the timer digit strip.
-    static final void drawTimerText(String str, int x, int y, Graphics g) {
+    static final void drawSmallText(String str, int x, int y, Graphics g) {
         for (int i = 0; i < str.length(); i++) {
             char ch;
             // Characters below ':' are digits and index the strip at (ch-48)*4; letters use
@@ -1259,10 +1259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws digits and letters from the hit counter digit strip.
-    static final void drawCounterText(String str, int x, int y, Graphics g) {
+    static final void drawDigits(String str, int x, int y, Graphics g) {
         for (int i = 0; i < str.length(); i++) {
             char ch;
-            // Same scheme as drawTimerText, using 7-pixel cells: each 7x11 glyph sits at (ch-48)*7
+            // Same scheme as drawSmallText, using 7-pixel cells: each 7x11 glyph sits at (ch-48)*7
             // for digits or (ch-65)*7 for letters.
             if ((ch = str.charAt(i)) < ':') {
                 g.setClip(x, y, 7, 11);
@@ -1602,11 +1602,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveSettings(settings);
                             soundPlayer.playInGame();
                             fontImg = null;
-                            gameScreen.leftPressed = false;
-                            gameScreen.rightPressed = false;
-                            gameScreen.fireFlag = false;
+                            gameScreen.scrollingLeft = false;
+                            gameScreen.scrollingRight = false;
+                            gameScreen.fireHeld = false;
                             gameScreen.isHintOn = false;
-                            gameScreen.flag = true;
+                            gameScreen.scrollIdle = true;
                             // Clearing the held-key flags before resuming keeps a key held when
                             // the menu opened from firing or scrolling once play resumes.
                             scene = 8;
@@ -1709,8 +1709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // The pause menu is not offered in game modes 2 to 5. In those modes the back key
                 // goes to gameScreen instead.
-                if (keyCode == backKey && gameScreen.gameMode != 3 && gameScreen.gameMode != 2
-                        && gameScreen.gameMode != 5 && gameScreen.gameMode != 4) {
+                if (keyCode == backKey && gameScreen.state != 3 && gameScreen.state != 2
+                        && gameScreen.state != 5 && gameScreen.state != 4) {
                     try {
                         // The font image is released during play, so it is loaded again before the
                         // pause menu draws text.
@@ -1752,12 +1752,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyCode == selectKey || keyCode == -5) {
                     switch (menuSelectionIndex) {
                         case 0:
-                            gameScreen.isDarkFall = true;
-                            gameScreen.isSurvival = false;
+                            gameScreen.finished = true;
+                            gameScreen.showResults = false;
                             break;
                         case 1:
-                            gameScreen.isDarkFall = false;
-                            gameScreen.isSurvival = true;
+                            gameScreen.finished = false;
+                            gameScreen.showResults = true;
                             break;
                         default:
                             break;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highScoreTitleImg = null;
                     aboutTitleImg = null;
                     optionsTitleImg = null;
-                    gameScreen.newGame = true;
+                    gameScreen.useAltKeys = true;
                     gameScreen.reset();
                     gameScreen.level = 0;
                     scene = 22;
@@ -1885,8 +1885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         if (scene == 3) {
-            gameScreen.leftPressed = false;
-            gameScreen.rightPressed = false;
+            gameScreen.scrollingLeft = false;
+            gameScreen.scrollingRight = false;
         }
         if (scene == 8) {
             gameScreen.handleKeyReleased(keyCode);
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scene == 8) {
                     // In game modes 4 and 5, as in the pause menu, frames are spaced 125 ms apart;
                     // normal play uses 60 ms and every other scene uses 80 ms.
-                    if (gameScreen.gameMode == 4 || gameScreen.gameMode == 5) {
+                    if (gameScreen.state == 4 || gameScreen.state == 5) {
                         debugFPS = 125;
                     } else {
                         debugFPS = 60;

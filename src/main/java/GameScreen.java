@@ -34,6 +34,7 @@ final class GameScreen {
     boolean moveRight;
     boolean moveLeft;
     boolean scrollIdle;
+    boolean isHintOn;
     TileWorld scroller;
     short zombiesKilled;
     short cycleCount;
@@ -347,7 +348,7 @@ final class GameScreen {
                 }
             }
         }
-        if (GameCanvas.hintMode == 3) {
+        if (GameCanvas.hintOn == 3) {
             for (int slot = 0; slot < 4; slot++) {
                 if (pending[slot]) {
                     // Arrows appear only for off-screen spawns: left of -50 or right of 240 in
@@ -436,17 +437,17 @@ final class GameScreen {
             // nothing. Wrapping at 10 keeps the blink cycle steady.
             if (blinkFrame < 5) {
                 graphics.setClip(85, 115, 77, 26);
-                graphics.drawImage(GameCanvas.reloadImage, 85, 115, 20);
+                graphics.drawImage(GameCanvas.inGameImg, 85, 115, 20);
             } else if (blinkFrame > 5) {
                 graphics.setClip(85, 115, 77, 28);
-                graphics.drawImage(GameCanvas.reloadImage, 85, 87, 20);
+                graphics.drawImage(GameCanvas.inGameImg, 85, 87, 20);
                 if (blinkFrame == 10) {
                     blinkFrame = 0;
                 }
             }
             blinkFrame++;
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(GameCanvas.pressKeyImage, 120, 150, 17);
+            graphics.drawImage(GameCanvas.inGamePauseImg, 120, 150, 17);
         }
         // killCount fills the life tube from the left (see the setClip that uses 70 + killCount).
         // Past 36 the game ends and switches to the game-over state 3.
@@ -454,7 +455,7 @@ final class GameScreen {
             GameCanvas.soundPlayer.stop();
             try {
                 faceImage = Image.createImage("/facedull.png");
-                GameCanvas.fontImage = Image.createImage("/horrorfont.png");
+                GameCanvas.fontImg = Image.createImage("/horrorfont.png");
             } catch (Exception e) {
             }
             GameCanvas.soundPlayer.playGameOver();
@@ -466,7 +467,7 @@ final class GameScreen {
         if (level == 0 && zombiesKilled > 15 && finished) {
             GameCanvas.soundPlayer.stop();
             try {
-                GameCanvas.fontImage = Image.createImage("/horrorfont.png");
+                GameCanvas.fontImg = Image.createImage("/horrorfont.png");
             } catch (Exception e) {
             }
             GameCanvas.soundPlayer.playLevelUp();
@@ -475,7 +476,7 @@ final class GameScreen {
         } else if (level == 1 && zombiesKilled > 21 && finished) {
             GameCanvas.soundPlayer.stop();
             try {
-                GameCanvas.fontImage = Image.createImage("/horrorfont.png");
+                GameCanvas.fontImg = Image.createImage("/horrorfont.png");
             } catch (Exception e) {
             }
             GameCanvas.soundPlayer.playLevelUp();
@@ -484,7 +485,7 @@ final class GameScreen {
         } else if (level == 2 && zombiesKilled > 27 && finished) {
             GameCanvas.soundPlayer.stop();
             try {
-                GameCanvas.fontImage = Image.createImage("/horrorfont.png");
+                GameCanvas.fontImg = Image.createImage("/horrorfont.png");
             } catch (Exception e) {
             }
             GameCanvas.soundPlayer.playGameWin();
@@ -1279,14 +1280,14 @@ final class GameScreen {
         graphics.translate(35, 80);
         graphics.setColor(0);
         graphics.fillRect(30, 43, 115, 93);
-        graphics.drawImage(GameCanvas.pauseVerticalImage, 30, 42, 20);
-        graphics.drawImage(GameCanvas.pauseVerticalImage, 30, 90, 20);
-        graphics.drawImage(GameCanvas.pauseVerticalImage, 143, 42, 20);
-        graphics.drawImage(GameCanvas.pauseVerticalImage, 143, 90, 20);
-        graphics.drawImage(GameCanvas.pauseHorizontalImage, 30, 136, 20);
-        graphics.drawImage(GameCanvas.pauseHorizontalImage, 86, 136, 20);
-        graphics.drawImage(GameCanvas.pauseHorizontalImage, 30, 41, 20);
-        graphics.drawImage(GameCanvas.pauseHorizontalImage, 86, 41, 20);
+        graphics.drawImage(GameCanvas.pVertImg, 30, 42, 20);
+        graphics.drawImage(GameCanvas.pVertImg, 30, 90, 20);
+        graphics.drawImage(GameCanvas.pVertImg, 143, 42, 20);
+        graphics.drawImage(GameCanvas.pVertImg, 143, 90, 20);
+        graphics.drawImage(GameCanvas.pHorzImg, 30, 136, 20);
+        graphics.drawImage(GameCanvas.pHorzImg, 86, 136, 20);
+        graphics.drawImage(GameCanvas.pHorzImg, 30, 41, 20);
+        graphics.drawImage(GameCanvas.pHorzImg, 86, 41, 20);
         GameCanvas.drawText("VICTORY IS NEAR", 42, 48, graphics);
         GameCanvas.drawText("KEEP FAITH", 55, 65, graphics);
         GameCanvas.drawText("LEVEL " + (level + 2), 67, 85, graphics);
@@ -1310,7 +1311,7 @@ final class GameScreen {
 
     final void paintIntro(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
         // The end animation and the closing text are shown only after the victory animation
         // finishes. The lines below test both finish states each frame.
         if (!GameCanvas.sprites[GameCanvas.victoryAnim].isFinished()) {
@@ -1329,7 +1330,7 @@ final class GameScreen {
 
     final void paintLevelClear(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
         graphics.drawImage(faceImage, 35, 66, 20);
         GameCanvas.drawSprite(graphics, GameCanvas.faceAnim, GameCanvas.gameOverSheet, 75, 115, (byte) 0);
         // The face animation is reset as soon as it finishes, so it loops for as long as this
@@ -1368,9 +1369,9 @@ final class GameScreen {
                         menuBobUp = false;
                     }
                 }
-                GameCanvas.drawText(labels[i], menuBob + GameCanvas.screenWidth / 2 - 15, 64 + i * 16, graphics);
+                GameCanvas.drawText(labels[i], menuBob + GameCanvas.gameWidth / 2 - 15, 64 + i * 16, graphics);
             } else {
-                GameCanvas.drawText(labels[i], GameCanvas.screenWidth / 2 - 15, 64 + i * 16, graphics);
+                GameCanvas.drawText(labels[i], GameCanvas.gameWidth / 2 - 15, 64 + i * 16, graphics);
             }
         }
         GameCanvas.drawText("PRESS JOYSTICK", 80, 310, graphics);
@@ -1426,14 +1427,14 @@ final class GameScreen {
                         if (GameCanvas.spareImage == null) {
                             try {
                                 GameCanvas.loadGameSprites();
-                                GameCanvas.buttonsImage = Image.createImage("/buttons.png");
-                                GameCanvas.redBigOpenImage = Image.createImage("/redbigopen.png");
-                                GameCanvas.selectModeImage = Image.createImage("/selectmodecut.png");
-                                GameCanvas.helpImage = Image.createImage("/helpcut.png");
-                                GameCanvas.highScoreImage = Image.createImage("/highscorecut.png");
-                                GameCanvas.aboutImage = Image.createImage("/aboutcut.png");
-                                GameCanvas.optionsImage = Image.createImage("/optionscut.png");
-                                GameCanvas.exitImage = Image.createImage("/exitcut.png");
+                                GameCanvas.buttonsImg = Image.createImage("/buttons.png");
+                                GameCanvas.openImg = Image.createImage("/redbigopen.png");
+                                GameCanvas.modeTitleImg = Image.createImage("/selectmodecut.png");
+                                GameCanvas.helpTitleImg = Image.createImage("/helpcut.png");
+                                GameCanvas.highScoreTitleImg = Image.createImage("/highscorecut.png");
+                                GameCanvas.aboutTitleImg = Image.createImage("/aboutcut.png");
+                                GameCanvas.optionsTitleImg = Image.createImage("/optionscut.png");
+                                GameCanvas.exitTitleImg = Image.createImage("/exitcut.png");
                                 GameCanvas.helpButtonsImage = Image.createImage("/helpbuttons.png");
                             } catch (Exception e1) {
                                 System.out.println("err in CONT MENU");
@@ -1441,7 +1442,7 @@ final class GameScreen {
                         }
                         level = 0;
                         menuIndex = 0;
-                        GameCanvas.menuCursor = 0;
+                        GameCanvas.menuSelectionIndex = 0;
                         GameCanvas.scene = 2;
                         break;
                     }
@@ -1453,14 +1454,14 @@ final class GameScreen {
                     if (GameCanvas.spareImage == null) {
                         try {
                             GameCanvas.loadGameSprites();
-                            GameCanvas.buttonsImage = Image.createImage("/buttons.png");
-                            GameCanvas.redBigOpenImage = Image.createImage("/redbigopen.png");
-                            GameCanvas.selectModeImage = Image.createImage("/selectmodecut.png");
-                            GameCanvas.helpImage = Image.createImage("/helpcut.png");
-                            GameCanvas.highScoreImage = Image.createImage("/highscorecut.png");
-                            GameCanvas.aboutImage = Image.createImage("/aboutcut.png");
-                            GameCanvas.optionsImage = Image.createImage("/optionscut.png");
-                            GameCanvas.exitImage = Image.createImage("/exitcut.png");
+                            GameCanvas.buttonsImg = Image.createImage("/buttons.png");
+                            GameCanvas.openImg = Image.createImage("/redbigopen.png");
+                            GameCanvas.modeTitleImg = Image.createImage("/selectmodecut.png");
+                            GameCanvas.helpTitleImg = Image.createImage("/helpcut.png");
+                            GameCanvas.highScoreTitleImg = Image.createImage("/highscorecut.png");
+                            GameCanvas.aboutTitleImg = Image.createImage("/aboutcut.png");
+                            GameCanvas.optionsTitleImg = Image.createImage("/optionscut.png");
+                            GameCanvas.exitTitleImg = Image.createImage("/exitcut.png");
                             GameCanvas.helpButtonsImage = Image.createImage("/helpbuttons.png");
                         } catch (Exception e2) {
                             System.out.println("err in CONT MENU");
@@ -1469,12 +1470,12 @@ final class GameScreen {
                     if (score > 0 && showResults) {
                         level = 0;
                         menuIndex = 0;
-                        GameCanvas.menuCursor = 0;
+                        GameCanvas.menuSelectionIndex = 0;
                         submitScore();
                         break;
                     } else {
                         menuIndex = 0;
-                        GameCanvas.menuCursor = 0;
+                        GameCanvas.menuSelectionIndex = 0;
                         level = 0;
                         GameCanvas.scene = 2;
                         break;

@@ -51,7 +51,7 @@ public final class SoundPlayer  {
         play("/sounds/bg.mid", "audio/midi", 50);
     } 
     
-    final void playHiscore() {
+    final void playScoreMusic() {
         play("/sounds/hiscore.mid", "audio/midi", 1);
     } 
     

@@ -7,7 +7,7 @@ final class TileWorld {
 
 	static short layers[][][] = new short[3][][];
 
-	static int viewX = 0;
+	static int cameraX = 0;
 
 	static int viewY = 0;
 
@@ -119,12 +119,12 @@ final class TileWorld {
 
 	// setCamera
 	final void setCamera(int iTx, int iTy) {
-		viewX = iTx;
+		cameraX = iTx;
 		viewY = 0;
-		firstCol = viewX / 16 - 1;
+		firstCol = cameraX / 16 - 1;
 		firstRow = viewY / 16 - 1;
 		// 240 and 320 are the screen size in pixels; one extra tile is added on each side.
-		lastCol = (Math.abs(viewX) + 240) / 16 + 1;
+		lastCol = (Math.abs(cameraX) + 240) / 16 + 1;
 		lastRow = (Math.abs(viewY) + 320) / 16 + 1;
 		if (lastCol > 55) {
 			lastCol = 0;
@@ -155,13 +155,13 @@ final class TileWorld {
 	}
 
 	public final void renderFull() {
-		// Example: viewX 37 gives offsetX 5 and firstCol 2.
-		offsetX = viewX % 16;
+		// Example: cameraX 37 gives offsetX 5 and firstCol 2.
+		offsetX = cameraX % 16;
 		offsetY = viewY % 16;
 		firstRow = 0;
 		int y = -viewY;
-		if (viewX > 0) {
-			firstCol = (viewX >> 4);
+		if (cameraX > 0) {
+			firstCol = (cameraX >> 4);
 		} else {
 			firstCol = 0;
 		}
@@ -171,9 +171,9 @@ final class TileWorld {
 			firstRow = 0;
 		}
 		y += (firstRow << 4);
-		scrollTileCol = viewX >> 4;
+		scrollTileCol = cameraX >> 4;
 		scrollTileRow = viewY >> 4;
-		prevX = viewX;
+		prevX = cameraX;
 		prevY = viewY;
 		// The buffer is 256 px wide, one tile wider than the 240 px screen, so 16 columns are
 		// drawn.
@@ -189,7 +189,7 @@ final class TileWorld {
 		GameCanvas.gfx.fillRect(0, 0, 240 + 16, bufferHeight);
 		for (int i = firstRow; i < lastRow;) {
 			for (int j = firstCol; j < lastCol;) {
-				int x = -viewX + (j << 4);
+				int x = -cameraX + (j << 4);
 
 				for (int layer = 0; layer < layers.length; ++layer) {
 					tile = layers[layer][j][i];
@@ -216,7 +216,7 @@ final class TileWorld {
 	private void scrollRender() {
 		boolean changeState = false;
 		// Only horizontal motion is tracked; setCamera always pins viewY to 0.
-		int diffX = viewX - prevX;
+		int diffX = cameraX - prevX;
 		if (diffX != 0) {
 			if (diffX < 0) {
 				if ((offsetX + diffX) < 0) {
@@ -320,7 +320,7 @@ final class TileWorld {
 				}
 			}
 		}
-		prevX = viewX;
+		prevX = cameraX;
 		prevY = viewY;
 	}
 
