@@ -267,14 +267,13 @@ final class TileWorld {
 				for (int i = 0; i < 288 && scrollTileRow < GameScreen.lineHeight;) {
 					for (int layer = 0; layer < layers.length; ++layer) {
 						try {
-							// Here the stored value is reduced by one before the > 0 test, so
-							// stored value 1 is never drawn; the right-edge path does the same.
+							// Stored value n is drawn with tiles[n-1], as in renderFull; 0 is empty.
 							int scrollTile = layers[layer][scrollTileCol][j] - 1;
 							if (layer == 0) {
 								GameCanvas.gfx.setColor(0x00000000);
 								GameCanvas.gfx.fillRect(0, i, 16, 16);
 							}
-							if (scrollTile > 0) {
+							if (scrollTile >= 0) {
 								GameCanvas.gfx.drawImage(tiles[scrollTile], 0,
 										i, 20);
 							}
@@ -304,7 +303,7 @@ final class TileWorld {
 								GameCanvas.gfx.setColor(0x00000000);
 								GameCanvas.gfx.fillRect(240, i, 16, 16);
 							}
-							if (scrollTile > 0) {
+							if (scrollTile >= 0) {
 								GameCanvas.gfx.drawImage(tiles[scrollTile],
 										240, i, 20);
 							}

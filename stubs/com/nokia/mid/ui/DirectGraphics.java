@@ -1,10 +1,12 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Small working replacement for the Nokia UI API's DirectGraphics, which no package registry
- * serves: drawPixels for ARGB 4444 pixels, drawn on the MIDP Graphics through drawRGB.
+ * serves: drawPixels for ARGB 4444 pixels, drawn on the MIDP Graphics as an RGB image, so the
+ * translation, clip and alpha blending of that Graphics apply.
  */
 public final class DirectGraphics {
 	private static final int FLIP_HORIZONTAL = 0x2000;
@@ -53,6 +55,7 @@ public final class DirectGraphics {
 				argb[dy * outWidth + dx] = c;
 			}
 		}
-		g.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+		g.drawImage(Image.createRGBImage(argb, outWidth, outHeight, transparency), x, y,
+				Graphics.TOP | Graphics.LEFT);
 	}
 }
