@@ -1,3 +1,4 @@
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -143,6 +144,17 @@ final class Game {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Creates an instance of one of the game's classes, by the number of constructor arguments. */
+    Object make(String cls, Object... args) throws Exception {
+        for (Constructor<?> c : loader.loadClass(cls).getDeclaredConstructors()) {
+            if (c.getParameterTypes().length == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
     }
 
     private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
