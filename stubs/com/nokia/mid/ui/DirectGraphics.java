@@ -36,9 +36,6 @@ public final class DirectGraphics {
 				int p = pixels[offset + row * scanlength + col];
 				int c = ((p >> 12) & 0xF) << 24 | ((p >> 8) & 0xF) << 16 | ((p >> 4) & 0xF) << 8 | (p & 0xF);
 				c |= c << 4;
-				if (!transparency) {
-					c |= 0xFF000000;
-				}
 				int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
 				int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
 				int dx = sx, dy = sy;
