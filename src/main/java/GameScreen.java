@@ -196,7 +196,7 @@ final class GameScreen {
         zombieBIdleLast = GameCanvas.sprites[GameCanvas.zombieBIdleAnim].frameTypes.length - 1;
         zombieBFloatLast = GameCanvas.sprites[GameCanvas.zombieBFloatAnim].frameTypes.length - 1;
         zombieBAttackLast = GameCanvas.sprites[GameCanvas.zombieBAttackAnim].frameTypes.length - 1;
-        zombieBDeathLast = GameCanvas.sprites[GameCanvas.zombieCDeathAnim].frameTypes.length - 1;
+        zombieBDeathLast = GameCanvas.sprites[GameCanvas.zombieBDeathAnim].frameTypes.length - 1;
         zombieCHoverLast = GameCanvas.sprites[GameCanvas.zombieCHoverAnim].frameTypes.length - 1;
         zombieCAttackLast = GameCanvas.sprites[GameCanvas.zombieCAttackAnim].frameTypes.length - 1;
         zombieCHoverLastAlt = GameCanvas.sprites[GameCanvas.zombieCHoverAnim].frameTypes.length - 1;

@@ -158,7 +158,8 @@ public class JobsTest {
         assertTrue(Game.num(Game.get(screen, "playerY")) < 160);
         game.hold(Game.RIGHT, 200);
         assertTrue(Game.num(Game.get(screen, "playerX")) > 120);
-        killAtCrosshair();
+        int deathFrames = ((byte[]) Game.get(game.sprite("zombieBDeathAnim"), "frameTypes")).length;
+        assertEquals("the whole death animation plays", deathFrames - 1, killAtCrosshair());
         assertEquals(300, Game.num(Game.get(screen, "score")));
         assertEquals(1, Game.num(Game.get(screen, "zombiesKilled")));
     }
@@ -324,15 +325,25 @@ public class JobsTest {
         ((boolean[]) Game.get(screen, "active"))[0] = true;
     }
 
-    /** Puts a standing enemy under the crosshair, fires, and waits for its death to count. */
-    private void killAtCrosshair() throws Exception {
+    /**
+     * Puts a standing enemy under the crosshair, fires, and waits for its death to count; returns
+     * the last death frame seen.
+     */
+    private int killAtCrosshair() throws Exception {
         Object screen = game.screen();
         int killed = Game.num(Game.get(screen, "zombiesKilled"));
         int x = Game.num(game.stat("TileWorld", "cameraX")) + Game.num(Game.get(screen, "playerX"));
         place(1, 6, x, Game.num(Game.get(screen, "playerY")) + 40);
         game.press(Game.SELECT);
-        game.waitFor("the kill", () -> Game.num(Game.get(screen, "zombiesKilled")) > killed
-                || Game.num(Game.get(screen, "state")) != 1);
+        int[] frame = {-1};
+        game.waitFor("the kill", () -> {
+            if (((byte[]) Game.get(screen, "slotStates"))[0] == 4) {
+                frame[0] = ((short[]) Game.get(screen, "frameIndex"))[0];
+            }
+            return Game.num(Game.get(screen, "zombiesKilled")) > killed
+                    || Game.num(Game.get(screen, "state")) != 1;
+        });
+        return frame[0];
     }
 
     /** Puts an enemy into its attack, away from the crosshair. */
