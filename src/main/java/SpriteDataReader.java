@@ -7,14 +7,13 @@ public final class SpriteDataReader {
 	// Reads Sprite Data
 	public static final byte[][] readSpriteData(DataInputStream is)
 			throws Exception {
-		// The count is a signed byte, so more than 127 sprites reads as a negative size and fails.
-		final byte totalSprites = is.readByte();
+		final int totalSprites = is.readUnsignedByte();
 		sizes = new byte[2][totalSprites];
 		byte[][] spriteData = new byte[totalSprites][];
 		for (byte b = 0; b < 2; b++) {
 			is.readFully(sizes[b]);
 		}
-		for (byte x = 0; x < totalSprites; x++) {
+		for (int x = 0; x < totalSprites; x++) {
 			// Each sprite is width times height palette indices, one byte per pixel, with the
 			// sizes read as unsigned.
 			spriteData[x] = new byte[(sizes[0][x] & 0xFF)
@@ -57,7 +56,7 @@ public final class SpriteDataReader {
 			blue = paletteData[i * 3 + 2] & 0xFF;
 			blue >>= 4;
 
-			if (i == transparentIndex) {
+			if (i == (transparentIndex & 0xFF)) {
 				alpha = 0;
 			}
 

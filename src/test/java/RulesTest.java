@@ -149,6 +149,15 @@ public class RulesTest {
         byte[][] parts = (byte[][]) game.call("SpriteDataReader", "readSpriteData", in);
         assertEquals(6, parts[0].length);
         assertArrayEquals(new byte[] {3}, parts[1]);
+
+        byte[] large = new byte[3 + 200 * 3];
+        large[0] = (byte) 150;
+        large[2] = (byte) (200 * 3);
+        large[1] = (byte) (200 * 3 >> 8);
+        palette = (short[]) game.call("SpriteDataReader", "readPalette",
+                new DataInputStream(new ByteArrayInputStream(large)));
+        assertEquals("a transparent index past 127", 0, palette[150] >>> 12 & 0xF);
+        assertEquals(0xF, palette[149] >>> 12 & 0xF);
     }
 
     private static Object anim(boolean loop) throws Exception {
