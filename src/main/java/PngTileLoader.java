@@ -40,7 +40,7 @@ public final class PngTileLoader {
 		try {
 			DataInputStream dataInputStream = openIndex(fileName, index);
 			b = new byte[offsets[index + 1] - offsets[index]];
-			dataInputStream.read(b);
+			dataInputStream.readFully(b);
 			dataInputStream.close();
 			return b;
 		} catch (IOException exception) {
@@ -57,9 +57,8 @@ public final class PngTileLoader {
 		offsets = new int[count + 1];
 		for (int j = 0; j < count + 1; j++)
 			offsets[j] = is.readInt();
-		// Offsets are counted from the end of the header table; skip may skip fewer bytes than
-		// asked.
-		is.skip(offsets[i]);
+		// Offsets are counted from the end of the header table.
+		is.readFully(new byte[offsets[i]]);
 
 		return is;
 	}
@@ -242,6 +241,7 @@ public final class PngTileLoader {
 					found = true;
 				}
 			}
+			is.close();
 		} catch (Exception e) {
 			return null;
 		}
