@@ -127,7 +127,7 @@ final class TileWorld {
 		lastCol = (Math.abs(cameraX) + 240) / 16 + 1;
 		lastRow = (Math.abs(viewY) + 320) / 16 + 1;
 		if (lastCol > 55) {
-			lastCol = 0;
+			lastCol = 55;
 		}
 		if (lastRow > GameScreen.lineHeight) {
 			lastRow = GameScreen.lineHeight;

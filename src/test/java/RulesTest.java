@@ -202,5 +202,7 @@ public class RulesTest {
         game.call(world, "setCamera", 0, 0);
         game.call(world, "paint", screen.getGraphics());
         assertEquals(0, Game.num(Game.get(world, "scrollTileCol")));
+        buffer.getRGB(pixel, 0, 1, 240, 0, 1, 1);
+        assertEquals("and on the column entering on the right", 0xff1e1e50, pixel[0]);
     }
 }
