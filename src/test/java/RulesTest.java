@@ -152,8 +152,8 @@ public class RulesTest {
 
         byte[] large = new byte[3 + 200 * 3];
         large[0] = (byte) 150;
-        large[2] = (byte) (200 * 3);
         large[1] = (byte) (200 * 3 >> 8);
+        large[2] = (byte) (200 * 3);
         palette = (short[]) game.call("SpriteDataReader", "readPalette",
                 new DataInputStream(new ByteArrayInputStream(large)));
         assertEquals("a transparent index past 127", 0, palette[150] >>> 12 & 0xF);
