@@ -31,8 +31,6 @@ final class AnimatedSprite {
 
 	// Constructor
 	AnimatedSprite(String animFile, boolean loop) throws Exception {
-		int[] xPoints = { 40, 130, 130, 40 };
-		int[] yPoints = { 50, 50, 150, 150 };
 		looping = loop;
 		load(animFile);
 	}
@@ -74,7 +72,7 @@ final class AnimatedSprite {
 	}
 
 	final short toShort(byte msb, byte lsb) {
-		return (short) ((((int) msb & 0xFF) << 8) | ((int) lsb & 0xFF));
+		return (short) (((msb & 0xFF) << 8) | (lsb & 0xFF));
 	}
 
 	final public void drawAnimated(Graphics g, int x, int y, short[] poly_x,
@@ -97,10 +95,9 @@ final class AnimatedSprite {
 	}
 
 	public final int rotationFor(short index) {
-		int ANGLE_AS_IS = 0;
 		switch (index) {
 		case 0: // AS_IS
-			return ANGLE_AS_IS;
+			return 0;
 		case 1:
 			// Values 1 and 2 are passed to DirectGraphics unchanged as flags; the other values are
 			// angles in degrees.
@@ -122,7 +119,6 @@ final class AnimatedSprite {
 			byte frameIndex, byte side) {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		int x_auto = 0;
-		int y_auto = 0;
 		short startPointX = frameInfo[4][frameIndex];
 		short startPointY = frameInfo[5][frameIndex];
 		short coX = frameInfo[0][frameIndex];
@@ -137,7 +133,7 @@ final class AnimatedSprite {
 			drawY = partData[frameTypes[frameIndex] - 1][3][p];
 			transform = partData[frameTypes[frameIndex] - 1][1][p];
 			// A side rotation of 0 lets the per-part transform decide.
-			angle = rotationFor((short) side);
+			angle = rotationFor(side);
 			if (angle == 0) {
 				angle = rotationFor(transform);
 			}

@@ -1658,7 +1658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 if (keyCode == backKey) {
-                    menuSelectionIndex = 3;
                     soundPlayer.stop();
                     menuSelectionIndex = 0;
                     tempCount = 0;
@@ -2108,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entries are kept in descending score order; the first slot whose score is not
                 // above the new score is where the new entry goes, so an equal score goes above
                 // the older one.
-                int prevScore = Integer.valueOf(scoreValues[i]).intValue();
+                int prevScore = Integer.parseInt(scoreValues[i]);
                 if (score < prevScore) {
                     continue;
                 }
@@ -2118,13 +2117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scoreStore.setRecord(j + 1, (scoreNames[j - 1] + ";" + scoreTimes[j - 1] + ";" + scoreValues[j - 1]).getBytes(), 0, (scoreNames[j - 1] + ";" + scoreTimes[j - 1] + ";" + scoreValues[j - 1]).getBytes().length);
                 }
                 // The level is stored as the middle field, which loadScores reads into scoreTimes.
-                Integer tmpInt = new Integer(level);
-                Integer tmpInt2 = new Integer(score);
-                String tmpStr = name + ";" + tmpInt.toString() + ";" + tmpInt2.toString();
-                String tmpStr2 = name + ";" + tmpInt.toString() + ";" + tmpInt2.toString();
+                String record = name + ";" + level + ";" + score;
                 // A score lower than all five entries never reaches this point, and the table
                 // stays unchanged.
-                scoreStore.setRecord(i + 1, tmpStr.getBytes(), 0, tmpStr2.getBytes().length);
+                scoreStore.setRecord(i + 1, record.getBytes(), 0, record.getBytes().length);
                 break;
             }
             scoreStore.closeRecordStore();

@@ -230,7 +230,6 @@ final class GameScreen {
 
     // --- eases the scroll offset toward the target ---------------------
     final void animateScroll(int frames) {
-        int unused = 0;
         for (short step = 0; step < frames; step++) {
             try {
                 if (scrollOffset > targetOffset) {
@@ -1185,7 +1184,7 @@ final class GameScreen {
         } else if (slotStates[slot] == 14) {
             if (enemyX[slot] - TileWorld.cameraX >= -150 && enemyX[slot] - TileWorld.cameraX <= 300) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieDSwingAnim, GameCanvas.zombieDSheet, (enemyX[slot] - TileWorld.cameraX) - 16, enemyY[slot] - 45, frameIndex[slot], (byte) 0);
-                short[] bounds = GameCanvas.sprites[GameCanvas.zombieDSwingAnim].getFrameBounds((int) frameIndex[slot]);
+                short[] bounds = GameCanvas.sprites[GameCanvas.zombieDSwingAnim].getFrameBounds(frameIndex[slot]);
                 // The swing hitbox follows the current frame's bounds, so frames with different
                 // offsets give a hit area that moves.
                 if (rectsOverlap((enemyX[slot] - TileWorld.cameraX) + bounds[2] - 10, (enemyY[slot] + bounds[3]) - 40, 60, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
@@ -1213,7 +1212,7 @@ final class GameScreen {
                 }
             }
         } else if (slotStates[slot] == 3) {
-            short[] bounds = GameCanvas.sprites[GameCanvas.zombieDAttackAnim].getFrameBounds((int) frameIndex[slot]);
+            short[] bounds = GameCanvas.sprites[GameCanvas.zombieDAttackAnim].getFrameBounds(frameIndex[slot]);
             if (enemyX[slot] - TileWorld.cameraX >= -150 && enemyX[slot] - TileWorld.cameraX <= 300) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieDAttackAnim, GameCanvas.zombieDSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 45, frameIndex[slot], (byte) 0);
                 // The boss attack can only be hit on frame 2. The hitbox is placed from that
@@ -1397,9 +1396,9 @@ final class GameScreen {
     }
 
     final void handleKeyPressed(int key) {
-        // Key 53 is compared twice. -5 is the select key and both values share this branch; the
-        // state decides what each does.
-        if (key == 53 || key == 53 || key == -5) {
+        // -5 is the select key; it and key 53 share this branch, and the state decides what each
+        // does.
+        if (key == 53 || key == -5) {
             switch (state) {
                 case 1:
                     if (key == -5 && !fireHeld) {

@@ -52,7 +52,7 @@ public final class PngTileLoader {
 			throws IOException {
 		offsets = null;
 		DataInputStream is = new DataInputStream(fileName.getClass().getResourceAsStream(
-				(String) fileName));
+				fileName));
 		count = is.readInt();
 		offsets = new int[count + 1];
 		for (int j = 0; j < count + 1; j++)
@@ -101,18 +101,18 @@ public final class PngTileLoader {
 			for (int i = 0; i < transIndex; i++) {
 				image[index++] = (byte) 255;
 			}
-			image[index++] = (byte) 0;
+			image[index++] = 0;
 			writeInt(crc32(image, pos, index - pos));
 		}
 		int length = (width + 1) * height;
 		writeInt(length + 11);
 		pos = index;
 		writeInt(0x49_44_41_54); // "IDAT".getBytes();
-		image[index++] = (byte) 0x78;
+		image[index++] = 0x78;
 		image[index++] = (byte) 0xda;
 		// The pixel data goes in one stored, uncompressed deflate block: LEN, then its one's
 		// complement NLEN; this limits length to 65535 bytes.
-		image[index++] = (byte) 0x01;
+		image[index++] = 0x01;
 		image[index++] = (byte) (length & 0xff);
 		image[index++] = (byte) (length >>> 8 & 0xff);
 		image[index] = (byte) ~image[index - 2];
@@ -202,16 +202,16 @@ public final class PngTileLoader {
 	}
 
 	private static void writeInt(long value) {
-		image[(index++)] = (byte) (int) (value >>> 24 & 255L);
-		image[(index++)] = (byte) (int) (value >>> 16 & 255L);
-		image[(index++)] = (byte) (int) (value >>> 8 & 255L);
-		image[(index++)] = (byte) (int) (value & 255L);
+		image[index++] = (byte) (value >>> 24 & 255L);
+		image[index++] = (byte) (value >>> 16 & 255L);
+		image[index++] = (byte) (value >>> 8 & 255L);
+		image[index++] = (byte) (value & 255L);
 	}
 
 	private static long crc32(byte[] data, int offset, int length) {
 		int i = -1;
 		while (--length >= 0) {
-			int tableIndex = ((i ^ data[(offset++)]) & 0xFF);
+			int tableIndex = ((i ^ data[offset++]) & 0xFF);
 			i = crcTable[tableIndex] ^ i >>> 8;
 		}
 		return (i ^ 0xFFFFFFFF) & 0xFFFFFFFFL;

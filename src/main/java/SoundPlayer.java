@@ -15,8 +15,7 @@ public final class SoundPlayer  {
 					player.close();
 					player = null;
 			} catch (final Exception e) {
-				System.out.println((new StringBuffer()).append(
-						"sound stoping error").append(e).toString());
+				System.out.println("sound stoping error" + e);
 			}
 		}
 	}

@@ -28,7 +28,6 @@ public final class SpriteDataReader {
 	}
 
 	public static final void clearSizes() {
-		sizes = new byte[0][0];
 		sizes = null;
 		System.gc();
 	}

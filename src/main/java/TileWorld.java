@@ -58,10 +58,7 @@ final class TileWorld {
 			// The returned images are dropped, so only the "main4" tiles are kept in tiles.
 			PngTileLoader.loadTiles("sky", (short) 16, (short) 16);
 		} catch (Exception e) {
-			System.out
-					.println(new StringBuffer()
-							.append("exception in class World").append(e)
-							.toString());
+			System.out.println("exception in class World" + e);
 		}
 		loadAllLayers();
 	}
@@ -85,8 +82,7 @@ final class TileWorld {
 				System.out.println("Could not find the song file in res ");
 			}
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append(
-					"Error in reading the text file").append(e).toString());
+			System.out.println("Error in reading the text file" + e);
 		}
 	}
 
@@ -109,11 +105,9 @@ final class TileWorld {
 					}
 				}
 			}
-		} catch (Exception exception) {
-			Exception e = exception;
+		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("err:").append(e)
-					.toString());
+			System.out.println("err:" + e);
 		}
 	}
 
@@ -151,7 +145,7 @@ final class TileWorld {
 		}
 		// The buffer is shifted left and up by the sub-tile offset so scrolling moves smoothly in
 		// pixel steps.
-		g.drawImage(GameCanvas.rackImage, 0 - offsetX, 0 - offsetY, 20);
+		g.drawImage(GameCanvas.rackImage, -offsetX, -offsetY, 20);
 	}
 
 	public final void renderFull() {
@@ -187,8 +181,8 @@ final class TileWorld {
 		}
 		GameCanvas.gfx.setClip(0, 0, 240 + 16, bufferHeight);
 		GameCanvas.gfx.fillRect(0, 0, 240 + 16, bufferHeight);
-		for (int i = firstRow; i < lastRow;) {
-			for (int j = firstCol; j < lastCol;) {
+		for (int i = firstRow; i < lastRow; i++) {
+			for (int j = firstCol; j < lastCol; j++) {
 				int x = -cameraX + (j << 4);
 
 				for (int layer = 0; layer < layers.length; ++layer) {
@@ -206,10 +200,8 @@ final class TileWorld {
 								y + offsetY, 20);
 					}
 				}
-				++j;
 			}
 			y += 16;
-			++i;
 		}
 	}
 
@@ -242,21 +234,17 @@ final class TileWorld {
 		}
 		if (changeState) {
 			if (diffX > 0) {
-				int x = 0;
 				// The buffer copies onto itself one 16 px strip at a time, so each strip reads
 				// source pixels that are not yet overwritten.
-				for (; x < 240;) {
-					GameCanvas.gfx.setClip(0 + x, 0, 16, 288);
+				for (int x = 0; x < 240; x += 16) {
+					GameCanvas.gfx.setClip(x, 0, 16, 288);
 					GameCanvas.gfx.drawImage(GameCanvas.rackImage, -16, 0, 20);
-					x = x + 16;
 				}
 
 			} else if (diffX < 0) {
-				int x = 0;
-				for (; x < 240;) {
+				for (int x = 0; x < 240; x += 16) {
 					GameCanvas.gfx.setClip(240 - x, 0, 16, 288);
 					GameCanvas.gfx.drawImage(GameCanvas.rackImage, 16, 0, 20);
-					x = x + 16;
 				}
 			}
 		}
@@ -278,8 +266,7 @@ final class TileWorld {
 										i, 20);
 							}
 						} catch (Exception e) {
-							System.out.println(new StringBuffer().append(
-									"diffX < 0  ").append(e).toString());
+							System.out.println("diffX < 0  " + e);
 						}
 					}
 					++j;
@@ -308,10 +295,8 @@ final class TileWorld {
 										240, i, 20);
 							}
 						} catch (Exception e) {
-							System.out.println(new StringBuffer().append(
-									"diffX > 0  ").append(e).append("  ")
-									.append(scrollTileCol + 11).append("  ")
-									.append(j).toString());
+							System.out.println("diffX > 0  " + e + "  "
+									+ (scrollTileCol + 11) + "  " + j);
 						}
 					}
 					++j;
