@@ -99,11 +99,11 @@ final class AnimatedSprite {
 		case 0: // AS_IS
 			return 0;
 		case 1:
-			// Values 1 and 2 are passed to DirectGraphics unchanged as flags; the other values are
-			// angles in degrees.
-			return 8 << 10; // 8192
+			// Values 1 and 2 give DirectGraphics flip flags; the other values are angles in
+			// degrees.
+			return DirectGraphics.FLIP_HORIZONTAL;
 		case 2:
-			return 16 << 10; // 16384
+			return DirectGraphics.FLIP_VERTICAL;
 		case 3: // ROTATE_180
 			return 180;
 		case 4: // ROTATE_270

@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < initStep * 12 + 18; i += 12) {
             g.fillRect(50 + i, gameHeight - 36, 10, 6);
         }
-        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.drawString(" www.studio.example", gameWidth / 2, gameHeight - 22, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xff9900);
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < imgIndex * 12 + 18; i += 12) {
             g.fillRect(50 + i, gameHeight - 36, 10, 6);
         }
-        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.setColor(0xff9900);
         g.drawRect(47, gameHeight - 38, 148, 11);
@@ -1412,35 +1412,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                 nameInput = "";
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyChars = "abc";
                 cycleLetter(keyCode, 2);
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyChars = "def";
                 cycleLetter(keyCode, 2);
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyChars = "ghi";
                 cycleLetter(keyCode, 2);
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyChars = "jkl";
                 cycleLetter(keyCode, 2);
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyChars = "mno";
                 cycleLetter(keyCode, 2);
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyChars = "pqrs";
                 cycleLetter(keyCode, 3);
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyChars = "tuv";
                 cycleLetter(keyCode, 2);
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyChars = "wxyz";
                 cycleLetter(keyCode, 3);
                 break;
@@ -1520,25 +1520,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Menu keys are ignored until the opening menu animation has finished, matching
                 // the point at which drawMainMenu starts showing the buttons.
                 if (sprites[animMenu].isFinished()) {
-                    if (keyCode == -1 || keyCode == 50) {
+                    if (keyCode == -1 || keyCode == KEY_NUM2) {
                         if (menuSelectionIndex > 0) {
                             menuSelectionIndex--;
                         } else {
                             menuSelectionIndex = 5;
                         }
-                    } else if (keyCode == -2 || keyCode == 56) {
+                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                         if (menuSelectionIndex < 5) {
                             menuSelectionIndex++;
                         } else {
                             menuSelectionIndex = 0;
                         }
-                    } else if (keyCode == -3 || keyCode == 52) {
+                    } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                         // The left and right keys on the music item change playCount in steps of
                         // 10, kept between 10 and 110, and only while sound is on.
                         if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount > 20) {
                             SoundPlayer.playCount -= 10;
                         }
-                    } else if (keyCode == -4 || keyCode == 54) {
+                    } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                         if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount < 100) {
                             SoundPlayer.playCount += 10;
                         }
@@ -1575,27 +1575,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 3:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (menuSelectionIndex > 0) {
                         menuSelectionIndex--;
                     } else {
                         menuSelectionIndex = 3;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     if (menuSelectionIndex < 3) {
                         menuSelectionIndex++;
                     } else {
                         menuSelectionIndex = 0;
                     }
-                } else if (keyCode == -3 || keyCode == 52) {
+                } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                     if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount > 20) {
                         SoundPlayer.playCount -= 10;
                     }
-                } else if (keyCode == -4 || keyCode == 54) {
+                } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                     if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount < 100) {
                         SoundPlayer.playCount += 10;
                     }
-                } else if (keyCode == 53 || keyCode == -5) {
+                } else if (keyCode == KEY_NUM5 || keyCode == -5) {
                     switch (menuSelectionIndex) {
                         case 0:
                             setSettingsValues(soundOn, hintOn, SoundPlayer.playCount);
@@ -1665,13 +1665,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 6:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (menuSelectionIndex > 0) {
                         menuSelectionIndex--;
                     } else {
                         menuSelectionIndex = 2;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     if (menuSelectionIndex < 2) {
                         menuSelectionIndex++;
                     } else {
@@ -1736,13 +1736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleTextKey(keyCode);
                 return;
             case 17:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (menuSelectionIndex > 0) {
                         menuSelectionIndex--;
                     } else {
                         menuSelectionIndex = 1;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     if (menuSelectionIndex < 1) {
                         menuSelectionIndex++;
                     } else {
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 18:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (pageIndex > 0) {
                         pageIndex--;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     // There are three pages (0-2) for story and instructions. Story shows 7 lines
                     // per page and instructions 6, which fits the 19 lines of each.
                     if (pageIndex < 2) {
@@ -1801,11 +1801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 19:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (pageIndex > 0) {
                         pageIndex--;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     if (pageIndex < 2) {
                         pageIndex++;
                     }
@@ -1815,11 +1815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 20:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (pageIndex > 0) {
                         pageIndex--;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     // The key controls screen has only two pages.
                     if (pageIndex < 1) {
                         pageIndex++;
@@ -1830,13 +1830,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 21:
-                if (keyCode == -1 || keyCode == 50) {
+                if (keyCode == -1 || keyCode == KEY_NUM2) {
                     if (menuSelectionIndex > 0) {
                         menuSelectionIndex--;
                     } else {
                         menuSelectionIndex = 1;
                     }
-                } else if (keyCode == -2 || keyCode == 56) {
+                } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                     if (menuSelectionIndex < 1) {
                         menuSelectionIndex++;
                     } else {

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1350,7 +1351,7 @@ final class GameScreen {
     // --- UI / menus --------------------------------------------------
     final void paintMainMenu(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         GameCanvas.drawText(labels[0], 75, 36, graphics);
         for (int i = 1; i < labels.length; i++) {
@@ -1396,9 +1397,9 @@ final class GameScreen {
     }
 
     final void handleKeyPressed(int key) {
-        // -5 is the select key; it and key 53 share this branch, and the state decides what each
+        // -5 is the select key; it and key 5 share this branch, and the state decides what each
         // does.
-        if (key == 53 || key == -5) {
+        if (key == Canvas.KEY_NUM5 || key == -5) {
             switch (state) {
                 case 1:
                     if (key == -5 && !fireHeld) {
@@ -1409,7 +1410,7 @@ final class GameScreen {
                             firing = true;
                         }
                         break;
-                    } else if (key == 53 && reloading) {
+                    } else if (key == Canvas.KEY_NUM5 && reloading) {
                         reloading = false;
                         ammo = 4;
                         roundCount++;
@@ -1502,7 +1503,7 @@ final class GameScreen {
                     GameCanvas.soundPlayer.playInGame();
                     break;
             }
-        } else if ((key == -1 || key == 50)) {
+        } else if (key == -1 || key == Canvas.KEY_NUM2) {
             switch (state) {
                 case 1:
                     if (key == -1) {
@@ -1521,7 +1522,7 @@ final class GameScreen {
                         return;
                     }
             }
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == Canvas.KEY_NUM8) {
             switch (state) {
                 case 1:
                     if (key == -2) {
@@ -1538,7 +1539,7 @@ final class GameScreen {
                         return;
                     }
             }
-        } else if (key == 52 && useAltKeys) {
+        } else if (key == Canvas.KEY_NUM4 && useAltKeys) {
             scrollIdle = false;
             scrollingRight = false;
             stoppingRight = false;
@@ -1550,7 +1551,7 @@ final class GameScreen {
             moveLeft = true;
         } else if (key == -4 && !useAltKeys) {
             moveRight = true;
-        } else if (key == 54 && useAltKeys) {
+        } else if (key == Canvas.KEY_NUM6 && useAltKeys) {
             scrollIdle = false;
             stoppingLeft = false;
             stoppingRight = false;
@@ -1562,7 +1563,7 @@ final class GameScreen {
     }
 
     final void handleKeyReleased(int key) {
-        if (key == 52) {
+        if (key == Canvas.KEY_NUM4) {
             // Releasing the scroll key switches to the matching "stopping" flag, which keeps that
             // side's pillar drawing loop active after the scroll ends.
             if (scrollingLeft) {
@@ -1571,7 +1572,7 @@ final class GameScreen {
                 stoppingRight = false;
                 stoppingLeft = true;
             }
-        } else if (key == 54 && scrollingRight) {
+        } else if (key == Canvas.KEY_NUM6 && scrollingRight) {
             scrollingRight = false;
             scrollingLeft = false;
             stoppingLeft = false;

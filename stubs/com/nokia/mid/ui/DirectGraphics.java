@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * translation, clip and alpha blending of that Graphics apply.
  */
 public final class DirectGraphics {
-	private static final int FLIP_HORIZONTAL = 0x2000;
+	public static final int FLIP_HORIZONTAL = 0x2000;
 
-	private static final int FLIP_VERTICAL = 0x4000;
+	public static final int FLIP_VERTICAL = 0x4000;
 
 	private final Graphics g;
 
