@@ -1751,12 +1751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyCode == selectKey || keyCode == -5) {
                     switch (menuSelectionIndex) {
                         case 0:
-                            gameScreen.finished = true;
-                            gameScreen.showResults = false;
+                            gameScreen.isDarkFall = true;
+                            gameScreen.isSurvival = false;
                             break;
                         case 1:
-                            gameScreen.finished = false;
-                            gameScreen.showResults = true;
+                            gameScreen.isDarkFall = false;
+                            gameScreen.isSurvival = true;
                             break;
                         default:
                             break;

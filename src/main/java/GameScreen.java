@@ -10,8 +10,8 @@ final class GameScreen {
     static int lineHeight = 18;
 
     String[] labels = {"SAVE HIGHSCORE?", "YES", "NO"};
-    boolean finished;
-    boolean showResults;
+    boolean isDarkFall;
+    boolean isSurvival;
 
     // --- state/gameplay ---
     byte state;
@@ -20,9 +20,9 @@ final class GameScreen {
     byte menuIndex;
     int score;
     int combo;
-    int killCount;
+    int damage;
     boolean firing;
-    boolean anyKilled;
+    boolean anyAttacked;
     boolean bossAlive;
     boolean fireHeld;
     boolean scrollingLeft;
@@ -121,10 +121,10 @@ final class GameScreen {
     boolean victoryBobUp;
     byte menuBob;
     boolean menuBobUp;
-    int missedKills;
+    int lifeLeft;
     int backgroundX = 0;
     int pillarOffset = 0;
-    int roundCount = 0;
+    int reloadCount = 0;
 
     // --- GameScreen ctor ---
     public GameScreen() {
@@ -143,15 +143,15 @@ final class GameScreen {
         fireHeld = false;
         firing = false;
         reloading = false;
-        anyKilled = false;
+        anyAttacked = false;
         choiceOne = 0;
         choiceTwo = 0;
         choiceThree = 0;
         lastChoiceOne = 0;
         lastChoiceTwo = 0;
         lastChoiceThree = 0;
-        roundCount = 0;
-        missedKills = 0;
+        reloadCount = 0;
+        lifeLeft = 0;
         ticks = 0L;
         seconds = 0L;
         minutes = 0L;
@@ -184,7 +184,7 @@ final class GameScreen {
         spawnedThreeA = false;
         spawnedThreeB = false;
         spawnedThreeC = false;
-        killCount = 0;
+        damage = 0;
         combo = 0;
         // The last frame indexes are cached per level from the sprite frame counts. The paint
         // state machines compare frameIndex against these values, and the delay tables must cover
@@ -421,10 +421,10 @@ final class GameScreen {
         } else if (ammo == 0) {
             graphics.drawImage(GameCanvas.barImage5, 46, 306, 20);
         }
-        // The visible part of the tube shrinks by one pixel per point of killCount. For example,
-        // at killCount 10 the clip is x 80, width 30. Once killCount passes 40 the width goes
+        // The visible part of the tube shrinks by one pixel per point of damage. For example,
+        // at damage 10 the clip is x 80, width 30. Once damage passes 40 the width goes
         // negative and nothing is drawn.
-        graphics.setClip(70 + killCount, 296, 40 - killCount, 8);
+        graphics.setClip(70 + damage, 296, 40 - damage, 8);
         graphics.drawImage(GameCanvas.lifeTubeImage, 70, 296, 20);
         GameCanvas.drawDigits("" + zombiesKilled, 179, 293, graphics);
         paintTimer(graphics);
@@ -449,9 +449,9 @@ final class GameScreen {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(GameCanvas.inGamePauseImg, 120, 150, 17);
         }
-        // killCount fills the life tube from the left (see the setClip that uses 70 + killCount).
+        // damage fills the life tube from the left (see the setClip that uses 70 + damage).
         // Past 36 the game ends and switches to the game-over state 3.
-        if (killCount > 36) {
+        if (damage > 36) {
             GameCanvas.soundPlayer.stop();
             try {
                 faceImage = Image.createImage("/facedull.png");
@@ -461,10 +461,10 @@ final class GameScreen {
             GameCanvas.soundPlayer.playGameOver();
             state = 3;
         }
-        // Each level ends after a kill threshold (16, 22 and 28 kills) and only when finished is
+        // Each level ends after a kill threshold (16, 22 and 28 kills) and only when isDarkFall is
         // set. Levels 0 and 1 go to the interstitial state 5, and level 2 goes to the ending
         // screen state 2.
-        if (level == 0 && zombiesKilled > 15 && finished) {
+        if (level == 0 && zombiesKilled > 15 && isDarkFall) {
             GameCanvas.soundPlayer.stop();
             try {
                 GameCanvas.fontImg = Image.createImage("/horrorfont.png");
@@ -473,7 +473,7 @@ final class GameScreen {
             GameCanvas.soundPlayer.playLevelUp();
             state = 5;
             return;
-        } else if (level == 1 && zombiesKilled > 21 && finished) {
+        } else if (level == 1 && zombiesKilled > 21 && isDarkFall) {
             GameCanvas.soundPlayer.stop();
             try {
                 GameCanvas.fontImg = Image.createImage("/horrorfont.png");
@@ -482,7 +482,7 @@ final class GameScreen {
             GameCanvas.soundPlayer.playLevelUp();
             state = 5;
             return;
-        } else if (level == 2 && zombiesKilled > 27 && finished) {
+        } else if (level == 2 && zombiesKilled > 27 && isDarkFall) {
             GameCanvas.soundPlayer.stop();
             try {
                 GameCanvas.fontImg = Image.createImage("/horrorfont.png");
@@ -561,7 +561,7 @@ final class GameScreen {
     // --- try to spawn/choose type for a slot ---------------------------
     final void chooseAction(int slot) {
         if (isSpawnDelayElapsed(slot)) {
-            if (finished) {
+            if (isDarkFall) {
                 if (level == 0) {
                     spawnDelay[slot] = randomRange(1000, 2000);
                     if (slot % 2 == 0) {
@@ -592,8 +592,8 @@ final class GameScreen {
                         kind[slot] = 4;
                     }
                 }
-            } else if (showResults) {
-                // When showResults is set instead of finished, the mix of enemy kinds depends on
+            } else if (isSurvival) {
+                // When isSurvival is set instead of isDarkFall, the mix of enemy kinds depends on
                 // the kill count rather than the level. For example, after 25 kills the spawn
                 // delay falls to 10–100 ms and all four kinds can appear.
                 if (zombiesKilled <= 10) {
@@ -842,14 +842,14 @@ final class GameScreen {
             // This branch uses >= where the rise and walk branches use >. The attack ends on
             // reaching the last frame, so that frame is not held for its own delay.
             if (frameIndex[slot] >= zombieAAttackLast) {
-                if (!anyKilled) {
-                    anyKilled = true;
+                if (!anyAttacked) {
+                    anyAttacked = true;
                 }
                 // combo always grows by an even amount here, so the parity test always passes and
-                // killCount rises by one each time an attack completes.
+                // damage rises by one each time an attack completes.
                 combo += 2;
                 if (combo % 2 == 0) {
-                    killCount++;
+                    damage++;
                 }
                 slotStates[slot] = 14;
                 frameIndex[slot] = 0;
@@ -1004,14 +1004,14 @@ final class GameScreen {
                 frameIndex[slot]++;
             }
             if (frameIndex[slot] >= zombieBAttackLast) {
-                if (!anyKilled) {
-                    anyKilled = true;
+                if (!anyAttacked) {
+                    anyAttacked = true;
                 }
                 // With +4 the combo stays even, so each completed type-1 attack always adds 2 to
-                // killCount.
+                // damage.
                 combo += 4;
                 if (combo % 2 == 0) {
-                    killCount += 2;
+                    damage += 2;
                 }
                 slotStates[slot] = 10;
                 frameIndex[slot] = 0;
@@ -1100,12 +1100,12 @@ final class GameScreen {
                 frameIndex[slot]++;
             }
             if (frameIndex[slot] >= zombieCAttackLast) {
-                if (!anyKilled) {
-                    anyKilled = true;
+                if (!anyAttacked) {
+                    anyAttacked = true;
                 }
                 combo += 2;
                 if (combo % 2 == 0) {
-                    killCount++;
+                    damage++;
                 }
                 slotStates[slot] = 12;
                 frameIndex[slot] = 0;
@@ -1227,12 +1227,12 @@ final class GameScreen {
                 frameIndex[slot]++;
             }
             if (frameIndex[slot] >= zombieDAttackLast) {
-                if (!anyKilled) {
-                    anyKilled = true;
+                if (!anyAttacked) {
+                    anyAttacked = true;
                 }
                 combo += 2;
                 if (combo % 2 == 0) {
-                    killCount++;
+                    damage++;
                 }
                 slotStates[slot] = 5;
                 return;
@@ -1338,7 +1338,7 @@ final class GameScreen {
         if (GameCanvas.sprites[GameCanvas.faceAnim].isFinished()) {
             GameCanvas.sprites[GameCanvas.faceAnim].reset();
         }
-        if (showResults) {
+        if (isSurvival) {
             graphics.translate(40, 0);
             GameCanvas.drawText("YOU GOT " + zombiesKilled + " OF THEM", 33, 25, graphics);
             GameCanvas.drawText("FOCUS AND U CAN KILL MORE", 7, 40, graphics);
@@ -1379,11 +1379,11 @@ final class GameScreen {
 
     final void submitScore() {
         try {
-            // A missed kill is each unit of the 40-point tube left unfilled. For example, with
-            // killCount 10 and 3 reloads, 1,000 + 3,000 = 4,000 minus 30 is added to the running
+            // lifeLeft counts the units of the 40-point tube left unfilled. For example, with
+            // damage 10 and 3 reloads, 1,000 + 3,000 = 4,000 minus 30 is added to the running
             // score.
-            missedKills = 40 - killCount;
-            score = (score - (roundCount * 10)) + (missedKills * 100);
+            lifeLeft = 40 - damage;
+            score = (score - (reloadCount * 10)) + (lifeLeft * 100);
             // The score goes to the save prompt only when it reaches the last stored entry. A
             // score table that won't parse, or an empty one, throws and falls back to scene 2.
             if (score >= Integer.parseInt(GameCanvas.scoreValues[GameCanvas.scoreCount - 1])) {
@@ -1413,7 +1413,7 @@ final class GameScreen {
                     } else if (key == Canvas.KEY_NUM5 && reloading) {
                         reloading = false;
                         ammo = 4;
-                        roundCount++;
+                        reloadCount++;
                         break;
                     }
                     break;
@@ -1467,7 +1467,7 @@ final class GameScreen {
                             System.out.println("err in CONT MENU");
                         }
                     }
-                    if (score > 0 && showResults) {
+                    if (score > 0 && isSurvival) {
                         level = 0;
                         menuIndex = 0;
                         GameCanvas.menuSelectionIndex = 0;

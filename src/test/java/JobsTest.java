@@ -136,8 +136,8 @@ public class JobsTest {
         assertEquals("loading screen", 22, game.scene());
         game.waitScene(8);
         Object screen = game.screen();
-        assertTrue((Boolean) Game.get(screen, "finished"));
-        assertFalse((Boolean) Game.get(screen, "showResults"));
+        assertTrue((Boolean) Game.get(screen, "isDarkFall"));
+        assertFalse((Boolean) Game.get(screen, "isSurvival"));
         assertEquals(1, Game.num(Game.get(screen, "state")));
         assertNotNull("world", Game.get(screen, "scroller"));
         Thread.sleep(200);
@@ -146,8 +146,8 @@ public class JobsTest {
         game.stop();
 
         game = Game.playing(1);
-        assertTrue((Boolean) Game.get(game.screen(), "showResults"));
-        assertFalse((Boolean) Game.get(game.screen(), "finished"));
+        assertTrue((Boolean) Game.get(game.screen(), "isSurvival"));
+        assertFalse((Boolean) Game.get(game.screen(), "isDarkFall"));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class JobsTest {
         game.press('5');
         assertFalse((Boolean) Game.get(screen, "reloading"));
         assertEquals(4, Game.num(Game.get(screen, "ammo")));
-        assertEquals(1, Game.num(Game.get(screen, "roundCount")));
+        assertEquals(1, Game.num(Game.get(screen, "reloadCount")));
     }
 
     @Test
@@ -210,9 +210,9 @@ public class JobsTest {
     @Test
     public void playEnemyAttacksFillTheLifeTube() throws Exception {
         game = Game.playing(0);
-        int before = Game.num(Game.get(game.screen(), "killCount"));
+        int before = Game.num(Game.get(game.screen(), "damage"));
         attackNow();
-        game.waitFor("the attack", () -> Game.num(Game.get(game.screen(), "killCount")) > before);
+        game.waitFor("the attack", () -> Game.num(Game.get(game.screen(), "damage")) > before);
     }
 
     @Test
@@ -241,10 +241,10 @@ public class JobsTest {
         game = Game.playing(1);
         Object screen = game.screen();
         killAtCrosshair();
-        Game.set(screen, "killCount", 36);
+        Game.set(screen, "damage", 36);
         attackNow();
         game.waitFor("game over", () -> Game.num(Game.get(screen, "state")) == 3);
-        int expected = 300 + (40 - Game.num(Game.get(screen, "killCount"))) * 100;
+        int expected = 300 + (40 - Game.num(Game.get(screen, "damage"))) * 100;
         game.press(Game.SELECT);
         assertEquals("save prompt", 4, Game.num(Game.get(screen, "state")));
         game.press(Game.SELECT);

@@ -104,8 +104,8 @@ public class RulesTest {
         Object screen = game.screen();
         ((String[]) game.stat("GameCanvas", "scoreValues"))[4] = last;
         Game.set(screen, "score", score);
-        Game.set(screen, "roundCount", rounds);
-        Game.set(screen, "killCount", kills);
+        Game.set(screen, "reloadCount", rounds);
+        Game.set(screen, "damage", kills);
         Game.set(screen, "state", (byte) 3);
         game.call(screen, "submitScore");
         int result = Game.num(Game.get(screen, "state")) == 4 ? Game.num(Game.get(screen, "score")) : -1;
