@@ -63,26 +63,26 @@ final class GameScreen {
     // --- arrays ---
     short[] pillarX = {147, 80, -10, 345, 338};
     short[] pillarY = {0, 0, -10, 0, 267};
-    short[] walkDelays = {50, 50, 50, 50, 50, 50, 50, 50, 1000};
-    short[] approachDelays = {
+    short[] zombieARiseDelays = {50, 50, 50, 50, 50, 50, 50, 50, 1000};
+    short[] zombieAWalkDelays = {
         150, 100, 100, 100, 100, 700, 150, 150, 150, 700,
         100, 100, 100, 700, 150, 150, 150, 700, 50, 50,
         50, 50, 700, 150, 150, 150, 700, 50, 50, 50,
         700, 150, 150, 700, 50, 50, 50, 700, 50, 150,
         150, 1000
     };
-    short[] strikeDelays = {300, 150, 150, 150, 500};
-    short[] riseDelays = {150, 150, 100, 100, 100, 1000};
-    short[] slowDelays = {100, 500, 100};
-    short[] ghostDelays = {500, 100, 100, 150, 150, 150};
-    short[] lowDelays = {100, 100, 100, 100, 100, 50, 50, 50, 50, 50, 50};
-    short[] idleDelays = {150, 100, 100, 100, 100, 100};
-    short[] hoverDelays = {150, 150, 150, 150, 150, 150};
-    short[] flyDelays = {150, 50, 200, 50, 50, 50, 50};
-    short[] fallDelays = {150, 50, 50, 50, 50};
-    short[] stayDelays = {250, 250, 250};
-    short[] spitDelays = {0, 250, 250, 250, 250, 250, 250, 250};
-    short[] swingDelays = {250, 200, 200, 200, 200, 250, 250};
+    short[] zombieAAttackDelays = {300, 150, 150, 150, 500};
+    short[] zombieBRiseDelays = {150, 150, 100, 100, 100, 1000};
+    short[] zombieBIdleDelays = {100, 500, 100};
+    short[] zombieBFloatDelays = {500, 100, 100, 150, 150, 150};
+    short[] zombieBAttackDelays = {100, 100, 100, 100, 100, 50, 50, 50, 50, 50, 50};
+    short[] zombieBDeathDelays = {150, 100, 100, 100, 100, 100};
+    short[] zombieCHoverDelays = {150, 150, 150, 150, 150, 150};
+    short[] zombieCAttackDelays = {150, 50, 200, 50, 50, 50, 50};
+    short[] zombieCDeathDelays = {150, 50, 50, 50, 50};
+    short[] zombieDAppearDelays = {250, 250, 250};
+    short[] zombieDSwingDelays = {0, 250, 250, 250, 250, 250, 250, 250};
+    short[] zombieDAttackDelays = {250, 200, 200, 200, 200, 250, 250};
 
     // --- sprite frame-limits ---
     int zombieARiseLast, zombieAWalkLast, zombieAAttackLast, zombieADeathLast, zombieBRiseLast, zombieBIdleLast, zombieBFloatLast, zombieBAttackLast;
@@ -215,16 +215,16 @@ final class GameScreen {
                 paintScene(graphics);
                 return;
             case 2:
-                paintIntro(graphics);
+                paintGameWon(graphics);
                 return;
             case 3:
-                paintLevelClear(graphics);
+                paintGameOver(graphics);
                 return;
             case 4:
-                paintMainMenu(graphics);
+                paintSavePrompt(graphics);
                 return;
             case 5:
-                paintVictory(graphics);
+                paintNextLevel(graphics);
                 return;
         }
     }
@@ -793,7 +793,7 @@ final class GameScreen {
             // The delay table is indexed by the current frame, so each table must have at least as
             // many entries as the animation's last frame plus one. The index can reach the last
             // frame before the state changes.
-            frameDelayMs[slot] = walkDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieARiseDelays[frameIndex[slot]];
             // The guard is <=, so the index can step one past the last frame. The check below then
             // catches it the same frame, before the next table lookup.
             if (isFrameElapsed(slot) && frameIndex[slot] <= zombieARiseLast) {
@@ -813,10 +813,10 @@ final class GameScreen {
                     hitState[slot] = 2;
                 }
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, (enemyY[slot] - 35) + yShift[slot], 35, 75, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = approachDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieAWalkDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] <= zombieAWalkLast) {
                 frameIndex[slot]++;
                 yShift[slot] += 2;
@@ -832,10 +832,10 @@ final class GameScreen {
                 hitState[slot] = 2;
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieAAttackAnim, GameCanvas.zombieASheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot] + 32, frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX + 5, enemyY[slot] + 32, GameCanvas.sprites[GameCanvas.zombieAAttackAnim].partWidth / 2, GameCanvas.sprites[GameCanvas.zombieAAttackAnim].partHeight, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = strikeDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieAAttackDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] <= zombieAAttackLast) {
                 frameIndex[slot]++;
             }
@@ -896,10 +896,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -50 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieAAttackAnim, GameCanvas.zombieASheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot] + 32, 0, (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] + 32, GameCanvas.sprites[GameCanvas.zombieAAttackAnim].partWidth / 2 + 15, GameCanvas.sprites[GameCanvas.zombieAAttackAnim].partHeight, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = strikeDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieAAttackDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] <= zombieAAttackLast) {
                 frameIndex[slot]++;
             }
@@ -916,10 +916,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBRiseAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, 36, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = riseDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBRiseDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBRiseLast) {
                 frameIndex[slot]++;
             }
@@ -932,10 +932,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBIdleAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, 36, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = slowDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBIdleDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBIdleLast) {
                 frameIndex[slot]++;
             }
@@ -948,10 +948,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBIdleAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, 36, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = slowDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBIdleDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBIdleLast) {
                 frameIndex[slot]++;
             }
@@ -964,10 +964,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBFloatAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, 36, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = ghostDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBFloatDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBFloatLast) {
                 frameIndex[slot]++;
             }
@@ -980,10 +980,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBRiseAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, 36, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = riseDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBRiseDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBRiseLast) {
                 frameIndex[slot]++;
             }
@@ -996,10 +996,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBAttackAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, 36, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = lowDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBAttackDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBAttackLast) {
                 frameIndex[slot]++;
             }
@@ -1021,7 +1021,7 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBFloatAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
             }
-            frameDelayMs[slot] = ghostDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBFloatDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieBFloatLast) {
                 frameIndex[slot]++;
             }
@@ -1033,7 +1033,7 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -40 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieBDeathAnim, GameCanvas.zombieBSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot] - 40, frameIndex[slot], (byte) 0);
             }
-            frameDelayMs[slot] = idleDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieBDeathDelays[frameIndex[slot]];
             if (isFrameElapsed(slot)) {
                 if (frameIndex[slot] < zombieBDeathLast) {
                     frameIndex[slot]++;
@@ -1058,7 +1058,7 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -60 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieCDescendAnim, GameCanvas.zombieCSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], 0, (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX + 32, enemyY[slot] + 10, 30, 80, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
             // Kind 4 starts at y 320 and drops one pixel a frame until y 238 before it starts
@@ -1074,10 +1074,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -60 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieCHoverAnim, GameCanvas.zombieCSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX + 32, enemyY[slot] + 10, 30, 80, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = hoverDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieCHoverDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieCHoverLast) {
                 frameIndex[slot]++;
             }
@@ -1092,10 +1092,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -60 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieCAttackAnim, GameCanvas.zombieCSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX + 32, enemyY[slot] + 10, 30, 80, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = flyDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieCAttackDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieCAttackLast) {
                 frameIndex[slot]++;
             }
@@ -1115,10 +1115,10 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -60 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieCHoverAnim, GameCanvas.zombieCSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
                 if (rectsOverlap(enemyX[slot] - TileWorld.cameraX + 32, enemyY[slot] + 10, 30, 80, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = hoverDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieCHoverDelays[frameIndex[slot]];
             if (isFrameElapsed(slot)) {
                 if (frameIndex[slot] < zombieCHoverLastAlt) {
                     frameIndex[slot]++;
@@ -1151,7 +1151,7 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -60 && enemyX[slot] - TileWorld.cameraX <= 240) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieCDeathAnim, GameCanvas.zombieCSheet, (enemyX[slot] - TileWorld.cameraX) - 15, enemyY[slot], frameIndex[slot], (byte) 0);
             }
-            frameDelayMs[slot] = fallDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieCDeathDelays[frameIndex[slot]];
             if (isFrameElapsed(slot)) {
                 if (frameIndex[slot] < zombieCDeathLast) {
                     frameIndex[slot]++;
@@ -1170,7 +1170,7 @@ final class GameScreen {
             if (enemyX[slot] - TileWorld.cameraX >= -70 && enemyX[slot] - TileWorld.cameraX <= 300) {
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieDAppearAnim, GameCanvas.zombieDSheet, enemyX[slot] - TileWorld.cameraX, enemyY[slot], frameIndex[slot], (byte) 0);
             }
-            frameDelayMs[slot] = stayDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieDAppearDelays[frameIndex[slot]];
             if (isFrameElapsed(slot)) {
                 if (frameIndex[slot] < zombieDAppearLast) {
                     frameIndex[slot]++;
@@ -1189,10 +1189,10 @@ final class GameScreen {
                 // The swing hitbox follows the current frame's bounds, so frames with different
                 // offsets give a hit area that moves.
                 if (rectsOverlap((enemyX[slot] - TileWorld.cameraX) + bounds[2] - 10, (enemyY[slot] + bounds[3]) - 40, 60, 30, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = spitDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieDSwingDelays[frameIndex[slot]];
             if (isFrameElapsed(slot)) {
                 if (frameIndex[slot] < zombieDSwingLast) {
                     frameIndex[slot]++;
@@ -1219,10 +1219,10 @@ final class GameScreen {
                 // The boss attack can only be hit on frame 2. The hitbox is placed from that
                 // frame's bounds (elements 2 and 3 of getFrameBounds).
                 if (frameIndex[slot] == 2 && rectsOverlap((enemyX[slot] - TileWorld.cameraX) + bounds[2] - 5, (enemyY[slot] - 75) + bounds[3] + 60, 50, 80, playerX + hitWidth / 4, playerY + hitHeight / 6, hitWidth / 2, hitHeight / 2) && fireHeld) {
-                    tryHitPlayer(slot);
+                    tryShootEnemy(slot);
                 }
             }
-            frameDelayMs[slot] = swingDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieDAttackDelays[frameIndex[slot]];
             if (isFrameElapsed(slot) && frameIndex[slot] < zombieDAttackLast) {
                 frameIndex[slot]++;
             }
@@ -1242,7 +1242,7 @@ final class GameScreen {
                 // The death animation is drawn at the crosshair, not at the enemy's position.
                 GameCanvas.drawSpriteFrame(graphics, GameCanvas.zombieDDeathAnim, GameCanvas.zombieDSheet, (playerX + hitWidth / 4) - 48, (playerY + hitHeight / 6) - 37, frameIndex[slot], (byte) 0);
             }
-            frameDelayMs[slot] = swingDelays[frameIndex[slot]];
+            frameDelayMs[slot] = zombieDAttackDelays[frameIndex[slot]];
             if (isFrameElapsed(slot)) {
                 if (frameIndex[slot] < zombieDDeathLast) {
                     frameIndex[slot]++;
@@ -1276,7 +1276,7 @@ final class GameScreen {
         active[slot] = false;
     }
 
-    final void paintVictory(Graphics graphics) {
+    final void paintNextLevel(Graphics graphics) {
         graphics.translate(35, 80);
         graphics.setColor(0);
         graphics.fillRect(30, 43, 115, 93);
@@ -1309,7 +1309,7 @@ final class GameScreen {
         }
     }
 
-    final void paintIntro(Graphics graphics) {
+    final void paintGameWon(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
         // The end animation and the closing text are shown only after the victory animation
@@ -1328,7 +1328,7 @@ final class GameScreen {
         }
     }
 
-    final void paintLevelClear(Graphics graphics) {
+    final void paintGameOver(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
         graphics.drawImage(faceImage, 35, 66, 20);
@@ -1349,7 +1349,7 @@ final class GameScreen {
     }
 
     // --- UI / menus --------------------------------------------------
-    final void paintMainMenu(Graphics graphics) {
+    final void paintSavePrompt(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
@@ -1606,7 +1606,7 @@ final class GameScreen {
         }
     }
 
-    final void tryHitPlayer(int slot) {
+    final void tryShootEnemy(int slot) {
         // A hit counts only when the crosshair is outside the cover rectangles built from
         // pillarX[0] at its three wrapped offsets. For the third copy, releasing fireHeld also
         // lets the hit through.
