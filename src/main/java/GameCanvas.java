@@ -17,7 +17,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][] spriteMeta;
     static byte[][][] spriteFrames;
 
-    // --- Resources & assets ---
     static final String[] animNames = {
         "/Zombie1/zom1emit",
         "/Zombie1/zom1walk",

@@ -13,7 +13,6 @@ final class GameScreen {
     boolean isDarkFall;
     boolean isSurvival;
 
-    // --- state/gameplay ---
     byte state;
     byte level;
     byte[] slotStates = new byte[4];
@@ -60,7 +59,6 @@ final class GameScreen {
     boolean[] active = new boolean[4];
     boolean[] pending = new boolean[4];
 
-    // --- arrays ---
     short[] pillarX = {147, 80, -10, 345, 338};
     short[] pillarY = {0, 0, -10, 0, 267};
     short[] zombieARiseDelays = {50, 50, 50, 50, 50, 50, 50, 50, 1000};
@@ -84,15 +82,12 @@ final class GameScreen {
     short[] zombieDSwingDelays = {0, 250, 250, 250, 250, 250, 250, 250};
     short[] zombieDAttackDelays = {250, 200, 200, 200, 200, 250, 250};
 
-    // --- sprite frame-limits ---
     int zombieARiseLast, zombieAWalkLast, zombieAAttackLast, zombieADeathLast, zombieBRiseLast, zombieBIdleLast, zombieBFloatLast, zombieBAttackLast;
     int zombieBDeathLast, zombieCHoverLast, zombieCAttackLast, zombieCHoverLastAlt, zombieCDeathLast, zombieDAppearLast, zombieDSwingLast, zombieDAttackLast;
     int zombieDDeathLast;
 
-    // --- reusable objects ---
     Random random = new Random();
 
-    // --- level flow ---
     int targetOffset, scrollOffset;
     long elapsedMs = 0L;
     long startMs = 0L;
@@ -109,12 +104,10 @@ final class GameScreen {
     long[] frameNowMs = new long[4];
     long[] frameDelayMs = new long[4];
 
-    // --- spawn bookkeeping ---
     int lastChoiceOne, lastChoiceTwo, lastChoiceThree, lastChoiceFour;
     boolean spawnedOneA, spawnedOneB, spawnedOneC;
     boolean spawnedThreeA, spawnedThreeB, spawnedThreeC;
 
-    // --- utility ---
     short[] hitState = new short[4];
     short[] yShift = new short[4];
     byte victoryBob;
@@ -126,12 +119,10 @@ final class GameScreen {
     int pillarOffset = 0;
     int reloadCount = 0;
 
-    // --- GameScreen ctor ---
     public GameScreen() {
         level = 0;
     }
 
-    // --- reset level ---------------------------------------------------
     final void reset() {
         state = 1;
         zombiesKilled = 0;
@@ -208,7 +199,6 @@ final class GameScreen {
         zombieDDeathLast = GameCanvas.sprites[GameCanvas.zombieDDeathAnim].frameTypes.length - 1;
     }
 
-    // --- master paint --------------------------------------------------
     final void paint(Graphics graphics) {
         switch (state) {
             case 1:
@@ -655,7 +645,6 @@ final class GameScreen {
         }
     }
 
-    // --- spawn helpers -------------------------------------------------
     final void spawnTypeOne(int slot) {
         // This loops until the pick differs from the previous one. Because lastChoiceOne and
         // choiceOne both start at 0, the first call always draws once. A range with only one value
@@ -755,7 +744,6 @@ final class GameScreen {
         }
     }
 
-    // --- enemies loop & paint ------------------------------------------
     final void updateEnemies(Graphics graphics) {
         for (short slot = 0; slot < 4; slot++) {
             if (!active[slot]) {
@@ -766,7 +754,6 @@ final class GameScreen {
         }
     }
 
-    // --- paint by kind -------------------------------------------------
     final void paintEnemy(Graphics graphics, int slot) {
         switch (kind[slot]) {
             case 0:
@@ -1264,7 +1251,6 @@ final class GameScreen {
         }
     }
 
-    // --- helpers / reset enemy ---------------------------------------------
     final void resetEnemy(int slot) {
         // Only kind 0 has its x parked off-world. The other kinds keep their last x, and the
         // spawn-flag checks for type 0 rely on that x having been read before this reset.
@@ -1348,7 +1334,6 @@ final class GameScreen {
         GameCanvas.drawText("PRESS JOYSTICK", 80, 310, graphics);
     }
 
-    // --- UI / menus --------------------------------------------------
     final void paintSavePrompt(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1648,7 +1633,6 @@ final class GameScreen {
         return min + (Math.abs(random.nextInt() >>> 1) % ((max - min) + 1));
     }
 
-    // --- AABB overlap helper ---------------------------------------------
     private static final boolean rectsOverlap(int x, int y, int w, int h, int px, int py, int pw, int ph) {
         // The edges are inclusive, so rectangles that only touch along an edge still count as
         // overlapping.
