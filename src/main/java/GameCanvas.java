@@ -14,8 +14,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static short[] sharedSpriteTable;
     static byte[][][] spriteData;
-    static short[][] spriteMeta;
-    static byte[][][] spriteFrames;
+    static short[][] spritePalettes;
+    static byte[][][] spriteSizes;
 
     static final String[] animNames = {
         "/Zombie1/zom1emit",
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte menuSelectionIndex;
     static int gameWidth;
     static int gameHeight;
-    Thread give;
+    Thread gameThread;
     Font commonFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     Font boldFgFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     GameMidlet midlet;
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image[] forImages = new Image[5];
     static Image tranImg;
     static Image titleImg;
-    static Image image02;
+    static Image hudImage;
     static Image helpButtonsImage;
     static Image exitTitleImg;
     static Image pHorzImg;
@@ -187,8 +187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         5, 6, 5, 6, 5, 3, 2};
     static Graphics gfx;
     static Image fontImg;
-    static Image inGamePauseImg;
-    static Image inGameImg;
+    static Image pressKeyImage;
+    static Image reloadImage;
     static Image rackImage;
     static Image buttonsImg;
     static Image openImg;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     short[] highlightScrollY = {0, 17, 34, 53, 71, 91};
 
     byte pressKeyOffset = 0;
-    int delay1 = 0;
+    int buttonDelay = 0;
     byte fadeParam;
     byte fadeOffset = 30;
     int blinkingCounter = 0;
@@ -241,10 +241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * already initialised when an instance is created.
      */
     int[] settings = new int[settingsCount];
-    long time1;
-    long time2;
-    long time3;
-    static int debugFPS = 1;
+    long frameStart;
+    long frameEnd;
+    long frameTime;
+    static int frameDelay = 1;
     static byte scoreCount = 5;
     static byte settingsCount = 3;
     String[] scoreNames = new String[5];
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             log("eror in loading images 11" + e);
         }
         setFullScreenMode(true);
-        (give = new Thread(this)).start();
+        (gameThread = new Thread(this)).start();
         scene = 0;
     }
 
@@ -363,8 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (imgIndex == 2) {
                 imgIndex++;
                 Image.createImage("/blankrack.png");
-                inGameImg = Image.createImage("/relaod.png");
-                inGamePauseImg = Image.createImage("/presskey-5.png");
+                reloadImage = Image.createImage("/relaod.png");
+                pressKeyImage = Image.createImage("/presskey-5.png");
                 pHorzImg = Image.createImage("/pausescreen_horizontal.png");
                 pVertImg = Image.createImage("/pausescreen-vertical.png");
                 return;
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barImage2 = Image.createImage("/b2.png");
                 barImage3 = Image.createImage("/b3.png");
                 barImage4 = Image.createImage("/b4.png");
-                image02 = Image.createImage("/02.png");
+                hudImage = Image.createImage("/02.png");
                 return;
             }
             if (imgIndex == 7) {
@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resources are read through the String class's resource path. Palette, data and sizes are
         // read in that order, because they come one after another in the same stream.
         DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(filePath));
-        spriteMeta[binId] = SpriteDataReader.readPalette(dis);
+        spritePalettes[binId] = SpriteDataReader.readPalette(dis);
         spriteData[binId] = SpriteDataReader.readSpriteData(dis);
-        spriteFrames[binId] = SpriteDataReader.getSizes();
+        spriteSizes[binId] = SpriteDataReader.getSizes();
         // The sizes read are cleared once stored here, so they do not carry over into the next
         // bin.
         SpriteDataReader.clearSizes();
@@ -446,8 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void allocateArrays() {
         sprites = new AnimatedSprite[ANIM_ID_COUNT];
         spriteData = new byte[BIN_ID_COUNT][][];
-        spriteMeta = new short[BIN_ID_COUNT][];
-        spriteFrames = new byte[BIN_ID_COUNT][][];
+        spritePalettes = new short[BIN_ID_COUNT][];
+        spriteSizes = new byte[BIN_ID_COUNT][][];
     }
 
     final void loadSprites() {
@@ -488,9 +488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (byte i = 19; i < 26; i++) {
                 sprites[i] = null;
             }
-            spriteMeta[binInterface] = null;
+            spritePalettes[binInterface] = null;
             spriteData[binInterface] = null;
-            spriteFrames[binInterface] = null;
+            spriteSizes[binInterface] = null;
         } catch (Exception e) {
             System.out.println("error looadinImage data  " + e);
         }
@@ -501,8 +501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerInBetweenImage = null;
         hitcounterDigit = null;
         timerDigit = null;
-        inGameImg = null;
-        inGamePauseImg = null;
+        reloadImage = null;
+        pressKeyImage = null;
         barImage5 = null;
     }
 
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y,
                     sharedSpriteTable,
                     spriteData[binId],
-                    spriteMeta[binId],
-                    spriteFrames[binId],
+                    spritePalettes[binId],
+                    spriteSizes[binId],
                     transform);
         } catch (Exception e) {
             System.out.println("HRERE " + e);
@@ -624,8 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y,
                     sharedSpriteTable,
                     spriteData[binId],
-                    spriteMeta[binId],
-                    spriteFrames[binId],
+                    spritePalettes[binId],
+                    spriteSizes[binId],
                     (byte) frameId, transform);
         } catch (Exception e) {
             System.out.println("in catch....   spriteId:::" + id + "::binId::: " + binId + ":::x::" + x + ":::Y::" + y + "::FRAME:::" + frameId);
@@ -709,11 +709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             fadeOffset -= 2;
         }
         drawSprite(g, animMenu, binInterface, 45, gameHeight / 3 + 11, (byte) 0);
-        if (delay1 < 16) {
-            delay1++;
+        if (buttonDelay < 16) {
+            buttonDelay++;
         }
         // The buttons appear after a 16-frame delay and once the menu animation has finished.
-        if (delay1 == 16) {
+        if (buttonDelay == 16) {
             g.setFont(boldFgFont);
             for (int i = 0; i < menuItems.length; i++) {
                 if (sprites[animMenu].isFinished()) {
@@ -1902,33 +1902,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scene == 22) {
                     loadNextImage();
                 }
-                time1 = System.currentTimeMillis();
-                time2 = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
+                frameEnd = System.currentTimeMillis();
 
                 // frame delay in milliseconds
                 if (scene == 8) {
                     // In game modes 4 and 5, as in the pause menu, frames are spaced 125 ms apart;
                     // normal play uses 60 ms and every other scene uses 80 ms.
                     if (gameScreen.state == 4 || gameScreen.state == 5) {
-                        debugFPS = 125;
+                        frameDelay = 125;
                     } else {
-                        debugFPS = 60;
+                        frameDelay = 60;
                     }
                 } else if (scene == 3) {
-                    debugFPS = 125;
+                    frameDelay = 125;
                 } else {
-                    debugFPS = 80;
+                    frameDelay = 80;
                 }
 
                 repaint();
-                time2 = System.currentTimeMillis();
-                time3 = time2 - time1;
+                frameEnd = System.currentTimeMillis();
+                frameTime = frameEnd - frameStart;
                 // Waits out the rest of the frame budget. For example, with 60 ms and a repaint
                 // request that took 10 ms, it waits 50 ms. When the budget is already used up it
                 // only yields.
-                if (time3 < debugFPS) {
+                if (frameTime < frameDelay) {
                     synchronized (this) {
-                        this.wait(debugFPS - time3);
+                        this.wait(frameDelay - frameTime);
                     }
                 } else {
                     Thread.yield();

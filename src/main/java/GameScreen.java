@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 final class GameScreen {
 
-    static int lineHeight = 18;
+    static int worldRows = 18;
 
     String[] labels = {"SAVE HIGHSCORE?", "YES", "NO"};
     boolean isDarkFall;
@@ -385,7 +385,7 @@ final class GameScreen {
                 ammo--;
             }
         }
-        graphics.drawImage(GameCanvas.image02, 0, 264, 20);
+        graphics.drawImage(GameCanvas.hudImage, 0, 264, 20);
         graphics.drawImage(GameCanvas.lifeLetteringImage, 85, 304, 20);
         graphics.drawImage(GameCanvas.timerInBetweenImage, 151, 303, 20);
         // Each lower ammo count drops the top bar image. Negative ammo while reloading draws no
@@ -427,17 +427,17 @@ final class GameScreen {
             // nothing. Wrapping at 10 keeps the blink cycle steady.
             if (blinkFrame < 5) {
                 graphics.setClip(85, 115, 77, 26);
-                graphics.drawImage(GameCanvas.inGameImg, 85, 115, 20);
+                graphics.drawImage(GameCanvas.reloadImage, 85, 115, 20);
             } else if (blinkFrame > 5) {
                 graphics.setClip(85, 115, 77, 28);
-                graphics.drawImage(GameCanvas.inGameImg, 85, 87, 20);
+                graphics.drawImage(GameCanvas.reloadImage, 85, 87, 20);
                 if (blinkFrame == 10) {
                     blinkFrame = 0;
                 }
             }
             blinkFrame++;
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(GameCanvas.inGamePauseImg, 120, 150, 17);
+            graphics.drawImage(GameCanvas.pressKeyImage, 120, 150, 17);
         }
         // damage fills the life tube from the left (see the setClip that uses 70 + damage).
         // Past 36 the game ends and switches to the game-over state 3.

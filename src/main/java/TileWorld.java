@@ -44,14 +44,14 @@ final class TileWorld {
 	public final void initWorld() {
 		initialized = false;
 		worldWidth = 880;
-		worldHeight = 16 * GameScreen.lineHeight;
+		worldHeight = 16 * GameScreen.worldRows;
 		// Creating rack image and graphics
 		GameCanvas.rackImage = Image.createImage(256, bufferHeight);
 		GameCanvas.gfx = GameCanvas.rackImage.getGraphics();
 		// Creating Instances of layers
 		for (int i = 0; i < layers.length; i++) {
 			// Each layer is indexed [column][row]: 55 columns of 16 px make the 880 px worldWidth.
-			layers[i] = new short[55][GameScreen.lineHeight];
+			layers[i] = new short[55][GameScreen.worldRows];
 		}
 		try {
 			tiles = PngTileLoader.loadTiles("main4", (short) 16, (short) 16);
@@ -93,14 +93,14 @@ final class TileWorld {
 		int num = 0;
 		try {
 			// Bytes fill the layer column by column within a row, 55 per row; a file longer than
-			// lineHeight rows overruns the array and ends in the catch.
+			// worldRows rows overruns the array and ends in the catch.
 			while ((num = is.read()) != -1) {
 				layer[x][y] = (short) num;
 				++x;
 				if (x >= 55) {
 					x = 0;
 					// The guard on y stops the row index one past the last row, not at it.
-					if (y < GameScreen.lineHeight) {
+					if (y < GameScreen.worldRows) {
 						++y;
 					}
 				}
@@ -123,8 +123,8 @@ final class TileWorld {
 		if (lastCol > 55) {
 			lastCol = 55;
 		}
-		if (lastRow > GameScreen.lineHeight) {
-			lastRow = GameScreen.lineHeight;
+		if (lastRow > GameScreen.worldRows) {
+			lastRow = GameScreen.worldRows;
 		}
 
 		if (firstCol < 0) {
@@ -176,7 +176,7 @@ final class TileWorld {
 		if (lastCol > 55) {
 			lastCol--;
 		}
-		if (lastRow > GameScreen.lineHeight) {
+		if (lastRow > GameScreen.worldRows) {
 			lastRow--;
 		}
 		GameCanvas.gfx.setClip(0, 0, 240 + 16, bufferHeight);
@@ -252,7 +252,7 @@ final class TileWorld {
 			if (diffX < 0) {
 				GameCanvas.gfx.setClip(0, 0, 16, 288);
 				int j = 0;
-				for (int i = 0; i < 288 && scrollTileRow < GameScreen.lineHeight;) {
+				for (int i = 0; i < 288 && scrollTileRow < GameScreen.worldRows;) {
 					for (int layer = 0; layer < layers.length; ++layer) {
 						try {
 							// Stored value n is drawn with tiles[n-1], as in renderFull; 0 is empty.
@@ -282,7 +282,7 @@ final class TileWorld {
 					x -= 55;
 				}
 
-				for (int i = 0; i < 288 && scrollTileRow < GameScreen.lineHeight;) {
+				for (int i = 0; i < 288 && scrollTileRow < GameScreen.worldRows;) {
 					for (int layer = 0; layer < layers.length; ++layer) {
 						try {
 							int scrollTile = layers[layer][x][j] - 1;
