@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 0 means sound on and 1 means off; it is saved as setting index 0.
      */
-    static byte soundOn = 0;
+    static byte soundOff = 0;
 
     // indices into animNames
     static byte zombieARiseAnim = 0;
@@ -248,10 +248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte scoreCount = 5;
     static byte settingsCount = 3;
     String[] scoreNames = new String[5];
-    String[] scoreTimes = new String[5];
+    String[] scoreLevels = new String[5];
     static String[] scoreValues = new String[5];
     String[] defaultNames = {"------", "------", "------", "------", "------"};
-    String[] defaultTimes = {"0", "0", "0", "0", "0"};
+    String[] defaultLevels = {"0", "0", "0", "0", "0"};
     String[] defaultScores = {"0", "0", "0", "0", "0"};
     String scoreStoreName = "rRecords9";
     private RecordStore scoreStore;
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String option = optionsItems[i];
 
                 if (i == 0) {
-                    if (soundOn == 0) {
+                    if (soundOff == 0) {
                         option = option + " ON ";
                     } else {
                         option = option + " OFF";
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < gameplayItems.length; i++) {
             String option = gameplayItems[i];
             if (i == 1) {
-                if (soundOn == 0) {
+                if (soundOff == 0) {
                     option = option + " ON ";
                 } else {
                     option = option + " OFF";
@@ -1534,11 +1534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                         // The left and right keys on the music item change playCount in steps of
                         // 10, kept between 10 and 110, and only while sound is on.
-                        if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount > 20) {
+                        if (menuSelectionIndex == 1 && soundOff == 0 && SoundPlayer.playCount > 20) {
                             SoundPlayer.playCount -= 10;
                         }
                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
-                        if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount < 100) {
+                        if (menuSelectionIndex == 1 && soundOff == 0 && SoundPlayer.playCount < 100) {
                             SoundPlayer.playCount += 10;
                         }
                     } else if (keyCode == selectKey || keyCode == -5) {
@@ -1587,17 +1587,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSelectionIndex = 0;
                     }
                 } else if (keyCode == -3 || keyCode == KEY_NUM4) {
-                    if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount > 20) {
+                    if (menuSelectionIndex == 1 && soundOff == 0 && SoundPlayer.playCount > 20) {
                         SoundPlayer.playCount -= 10;
                     }
                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
-                    if (menuSelectionIndex == 1 && soundOn == 0 && SoundPlayer.playCount < 100) {
+                    if (menuSelectionIndex == 1 && soundOff == 0 && SoundPlayer.playCount < 100) {
                         SoundPlayer.playCount += 10;
                     }
                 } else if (keyCode == KEY_NUM5 || keyCode == -5) {
                     switch (menuSelectionIndex) {
                         case 0:
-                            setSettingsValues(soundOn, hintOn, SoundPlayer.playCount);
+                            setSettingsValues(soundOff, hintOn, SoundPlayer.playCount);
                             saveSettings(settings);
                             soundPlayer.playInGame();
                             fontImg = null;
@@ -1611,11 +1611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scene = 8;
                             break;
                         case 1:
-                            if (soundOn == 0) {
-                                soundOn = 1;
+                            if (soundOff == 0) {
+                                soundOff = 1;
                                 break;
                             }
-                            soundOn = 0;
+                            soundOff = 0;
                             break;
                         case 2:
                             if (hintOn == 3) {
@@ -1623,12 +1623,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 hintOn = 3;
                             }
-                            setSettingsValues(soundOn, hintOn, SoundPlayer.playCount);
+                            setSettingsValues(soundOff, hintOn, SoundPlayer.playCount);
                             saveSettings(settings);
                             break;
                         case 3:
                             menuSelectionIndex = 0;
-                            setSettingsValues(soundOn, hintOn, SoundPlayer.playCount);
+                            setSettingsValues(soundOff, hintOn, SoundPlayer.playCount);
                             saveSettings(settings);
                             tempCount = 0;
                             // Leaving to the main menu frees the HUD images before the interface
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (keyCode == selectKey || keyCode == -5) {
                     switch (menuSelectionIndex) {
                         case 0:
-                            if (soundOn == 0) {
-                                soundOn = 1;
+                            if (soundOff == 0) {
+                                soundOff = 1;
                             } else {
-                                soundOn = 0;
+                                soundOff = 0;
                             }
-                            setSettingsValues(soundOn, hintOn, SoundPlayer.playCount);
+                            setSettingsValues(soundOff, hintOn, SoundPlayer.playCount);
                             saveSettings(settings);
                             break;
                         case 1:
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 hintOn = 3;
                             }
-                            setSettingsValues(soundOn, hintOn, SoundPlayer.playCount);
+                            setSettingsValues(soundOff, hintOn, SoundPlayer.playCount);
                             saveSettings(settings);
                             break;
                         default:
@@ -1944,9 +1944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each storage name is built from the MIDlet name, which keeps the record stores separate per
      * application. Scores must exist before the settings are read.
      */
-    final void initStorage(String scName, String lName) {
-        scoreStoreName = scName;
-        settingsStoreName = lName;
+    final void initStorage(String scoresName, String settingsName) {
+        scoreStoreName = scoresName;
+        settingsStoreName = settingsName;
         ensureScoreRecords();
         ensureSettingsRecord();
         readSettings();
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scoreStore.getNumRecords() < scoreCount) {
                 for (int j = 0; j < scoreCount;
                         j++) {
-                    scoreStore.addRecord((defaultNames[j] + ";" + defaultTimes[j] + ";" + defaultScores[j]).getBytes(), 0, (defaultNames[j] + ";" + defaultTimes[j] + ";" + defaultScores[j]).getBytes().length);
+                    scoreStore.addRecord((defaultNames[j] + ";" + defaultLevels[j] + ";" + defaultScores[j]).getBytes(), 0, (defaultNames[j] + ";" + defaultLevels[j] + ";" + defaultScores[j]).getBytes().length);
                 }
             }
             scoreStore.closeRecordStore();
@@ -1981,12 +1981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Record ids start at 1, so slot j is record j+1.
                 scores[j] = new String(scoreStore.getRecord(j + 1));
                 int ind = scores[j].indexOf(";");
-                // Records have the form name;time;score. A record without ';' makes indexOf return
+                // Records have the form name;level;score. A record without ';' makes indexOf return
                 // -1, substring throws, and the rest of the table keeps its old values.
                 scoreNames[j] = scores[j].substring(0, ind);
                 scores[j] = scores[j].substring(ind + 1, scores[j].length());
                 int ind1 = scores[j].indexOf(";");
-                scoreTimes[j] = scores[j].substring(0, ind1);
+                scoreLevels[j] = scores[j].substring(0, ind1);
                 scores[j] = scores[j].substring(ind1 + 1, scores[j].length());
                 scoreValues[j] = scores[j];
             }
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The order here matches setSettingsValues and defaultSettings: index 0 is sound, 1 is
             // hints, 2 is playCount.
-            soundOn = (byte) val[0];
+            soundOff = (byte) val[0];
             hintOn = (byte) val[1];
             SoundPlayer.playCount = val[2];
 
@@ -2094,9 +2094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Inserts the score into the sorted table, shifting lower entries down.
     public final void saveScore(String name, int level, int score) {
-        int lnLmt = 5;
+        int nameLength = 5;
         // Pads the name with spaces to 5 characters; longer names are kept as they are.
-        for (int j = name.length(); j < lnLmt; j++) {
+        for (int j = name.length(); j < nameLength; j++) {
             name += " ";
         }
         loadScores();
@@ -2113,9 +2113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Shifts entries i..3 down one slot using the values loaded before writing, so the
                 // last entry drops off the table.
                 for (int j = i + 1; j < scoreCount; j++) {
-                    scoreStore.setRecord(j + 1, (scoreNames[j - 1] + ";" + scoreTimes[j - 1] + ";" + scoreValues[j - 1]).getBytes(), 0, (scoreNames[j - 1] + ";" + scoreTimes[j - 1] + ";" + scoreValues[j - 1]).getBytes().length);
+                    scoreStore.setRecord(j + 1, (scoreNames[j - 1] + ";" + scoreLevels[j - 1] + ";" + scoreValues[j - 1]).getBytes(), 0, (scoreNames[j - 1] + ";" + scoreLevels[j - 1] + ";" + scoreValues[j - 1]).getBytes().length);
                 }
-                // The level is stored as the middle field, which loadScores reads into scoreTimes.
+                // The level is stored as the middle field, which loadScores reads into scoreLevels.
                 String record = name + ";" + level + ";" + score;
                 // A score lower than all five entries never reaches this point, and the table
                 // stays unchanged.

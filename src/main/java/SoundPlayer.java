@@ -21,11 +21,11 @@ public final class SoundPlayer  {
 	}
 
 	/**
-	 * Sound plays only when soundOn is 0; while a player exists, a new request is ignored until
+	 * Sound plays only when soundOff is 0; while a player exists, a new request is ignored until
 	 * stop is called.
 	 */
 	public final void play(String fn, String mime, int loop) {
-		if (GameCanvas.soundOn == 0) {
+		if (GameCanvas.soundOff == 0) {
 			try {
 				if (player == null) {
 					player = Manager.createPlayer(

@@ -56,11 +56,11 @@ public class JobsTest {
         game.press(Game.SELECT);
         assertArrayEquals(new int[] {1, 1, 50}, storedSettings());
         // the next start's storage step reads them back
-        game.setStat("GameCanvas", "soundOn", (byte) 0);
+        game.setStat("GameCanvas", "soundOff", (byte) 0);
         game.setStat("GameCanvas", "hintOn", (byte) 3);
         Game.set(game.canvas(), "initStep", (byte) 0);
         game.call(game.canvas(), "loadNextResource");
-        assertEquals(1, Game.num(game.stat("GameCanvas", "soundOn")));
+        assertEquals(1, Game.num(game.stat("GameCanvas", "soundOff")));
         assertEquals(1, Game.num(game.stat("GameCanvas", "hintOn")));
     }
 

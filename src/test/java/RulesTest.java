@@ -91,10 +91,10 @@ public class RulesTest {
         store = RecordStore.openRecordStore((String) Game.get(canvas, "settingsStoreName"), false);
         assertEquals("one record a setting, still", 3, store.getNumRecords());
         store.closeRecordStore();
-        game.setStat("GameCanvas", "soundOn", (byte) 0);
+        game.setStat("GameCanvas", "soundOff", (byte) 0);
         game.setStat("SoundPlayer", "playCount", 0);
         game.call(canvas, "readSettings");
-        assertEquals(1, Game.num(game.stat("GameCanvas", "soundOn")));
+        assertEquals(1, Game.num(game.stat("GameCanvas", "soundOff")));
         assertEquals(1, Game.num(game.stat("GameCanvas", "hintOn")));
         assertEquals(70, Game.num(game.stat("SoundPlayer", "playCount")));
         game.call(canvas, "saveSettings", new int[] {0, 3, 50});
