@@ -100,12 +100,12 @@ public class RulesTest {
         game.call(canvas, "saveSettings", new int[] {0, 3, 50});
     }
 
-    private static int submit(int score, int rounds, int kills, String last) throws Exception {
+    private static int submit(int score, int reloads, int damage, String last) throws Exception {
         Object screen = game.screen();
         ((String[]) game.stat("GameCanvas", "scoreValues"))[4] = last;
         Game.set(screen, "score", score);
-        Game.set(screen, "reloadCount", rounds);
-        Game.set(screen, "damage", kills);
+        Game.set(screen, "reloadCount", reloads);
+        Game.set(screen, "damage", damage);
         Game.set(screen, "state", (byte) 3);
         game.call(screen, "submitScore");
         int result = Game.num(Game.get(screen, "state")) == 4 ? Game.num(Game.get(screen, "score")) : -1;
